@@ -14,8 +14,7 @@ class TCFV2Repository : TCFRepository {
     val cmpID = 7
     val cmpVersion = 1
     val tcfVersion = 2
-    override val version: Int
-        get() = 2
+    override fun getVersion() = 2
     var consentScreen = 0
         private set
     val sizeSpecialFeaturesOptins = 12

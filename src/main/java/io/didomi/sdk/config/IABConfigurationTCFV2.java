@@ -20,6 +20,9 @@ public class IABConfigurationTCFV2 implements IABConfiguration {
     @SerializedName("vendorListVersion")
     private int vendorListVersion;
 
+    @SerializedName("tcfPolicyVersion")
+    private int tcfPolicyVersion;
+
     /**
      * Starts at 0, and getMaxVendorId returns 0 until setMaxVendorId stores a value.
      */
@@ -46,6 +49,11 @@ public class IABConfigurationTCFV2 implements IABConfiguration {
     @Override
     public int getVersion() {
         return vendorListVersion;
+    }
+
+    @Override
+    public int getTcfPolicyVersion() {
+        return tcfPolicyVersion;
     }
 
     @Override

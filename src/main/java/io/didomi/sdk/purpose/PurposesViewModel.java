@@ -773,8 +773,8 @@ public class PurposesViewModel extends ViewModel {
         return configuration.getApp().shouldHideDidomiLogo();
     }
 
-    public boolean shouldShowDismissButton(boolean userConsentStatusNotPartial) {
-        return PurposeAndVendorViewModelUtils.shouldShowDismissButton(configurationRepository, userConsentStatusNotPartial);
+    public boolean shouldShowDismissButton(boolean userStatusPartial) {
+        return PurposeAndVendorViewModelUtils.shouldShowDismissButton(configurationRepository, userStatusPartial);
     }
 
     /**

@@ -506,8 +506,8 @@ public class VendorsViewModel extends ViewModel {
         return configurationRepository.getAppConfiguration().getPreferences().getCanCloseWhenConsentIsMissing();
     }
 
-    public boolean shouldShowDismissButton(boolean isUserConsentStatusNotPartial) {
-        return PurposeAndVendorViewModelUtils.shouldShowDismissButton(configurationRepository, isUserConsentStatusNotPartial);
+    public boolean shouldShowDismissButton(boolean isUserStatusPartial) {
+        return PurposeAndVendorViewModelUtils.shouldShowDismissButton(configurationRepository, isUserStatusPartial);
     }
 
     public boolean shouldUseV2() {

@@ -1,0 +1,8 @@
+package io.didomi.sdk.remote;
+
+/**
+ * Told by ConnectivityHelper when the device is online again.
+ */
+public interface ConnectivityListener {
+    void onBackOnline();
+}
