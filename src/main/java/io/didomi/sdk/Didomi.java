@@ -6,6 +6,7 @@ import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -280,8 +281,8 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
                 final Context context = application.getApplicationContext();
                 final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(application);
 
-                // Create the language broadcast receiver
-                getLanguageReceiver(context);
+                // Create the language broadcast receiver and register it for device locale changes
+                context.registerReceiver(getLanguageReceiver(context), new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
                 // Instantiate the web view helper
                 webViewHelper = new WebViewHelper();

@@ -60,6 +60,10 @@ public class LanguagesHelper {
      * and Foo".
      */
     public static String replaceMacros(String text, Map<String, String> macros) {
+        if (text == null) {
+            // No text in that language: getTranslatedText then falls back to the next source
+            return null;
+        }
         String result = text;
         for (Map.Entry<String, String> entry : macros.entrySet()) {
             // Replace both the '%'-prefixed and the plain form of each macro

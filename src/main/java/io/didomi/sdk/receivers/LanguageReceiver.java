@@ -10,7 +10,7 @@ import io.didomi.sdk.exceptions.DidomiNotReadyException;
 
 /**
  * Follows device locale changes: the SDK language is chosen again and the vendor repository is
- * rebuilt so purpose and vendor texts use it. Registering it is left to the caller.
+ * rebuilt so purpose and vendor texts use it. Didomi registers it in initialize.
  */
 public class LanguageReceiver extends BroadcastReceiver {
 
