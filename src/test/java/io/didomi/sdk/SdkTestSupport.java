@@ -3,13 +3,22 @@ package io.didomi.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+
+import io.didomi.sdk.config.SDKConfiguration;
 
 /**
  * Starts the SDK as a host app does: a fresh singleton, initialize with one of the host app's
@@ -51,5 +60,38 @@ public final class SdkTestSupport {
 
     public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Takes the device offline, so API events stay queued (getApiEventsRepository().getEventsArray())
+     * and no country is asked of the network. Also clears the purpose id mappings that
+     * SDKConfiguration keeps in statics (one configuration per process), as tests mix v1 and v2.
+     */
+    public static void offline() {
+        SDKConfiguration.iabPurposeIdsToDidomi.clear();
+        SDKConfiguration.didomiPurposeIdsToIAB.clear();
+        shadowOf((ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+    }
+
+    public static Didomi startOffline(String configuration) throws Exception {
+        offline();
+        return start(configuration);
+    }
+
+    /** Gives CountryHelper a country, as if the device or the locations API had found it. */
+    public static void setCountry(Didomi didomi, String code) throws Exception {
+        Field countryCode = CountryHelper.class.getDeclaredField("countryCode");
+        countryCode.setAccessible(true);
+        countryCode.set(didomi.getCountryHelper(), code);
+    }
+
+    public static SharedPreferences preferences() {
+        return PreferenceManager.getDefaultSharedPreferences(application());
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> setOf(T... items) {
+        return new HashSet<>(Arrays.asList(items));
     }
 }
