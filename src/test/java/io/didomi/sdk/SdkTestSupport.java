@@ -30,7 +30,13 @@ public final class SdkTestSupport {
     private SdkTestSupport() {
     }
 
+    /**
+     * A new singleton, as after a restart of the app. Also clears the purpose id mappings that
+     * SDKConfiguration keeps in statics (one configuration per process), as tests mix v1 and v2.
+     */
     public static Didomi newDidomi() throws Exception {
+        SDKConfiguration.iabPurposeIdsToDidomi.clear();
+        SDKConfiguration.didomiPurposeIdsToIAB.clear();
         Field instance = Didomi.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -64,12 +70,9 @@ public final class SdkTestSupport {
 
     /**
      * Takes the device offline, so API events stay queued (getApiEventsRepository().getEventsArray())
-     * and no country is asked of the network. Also clears the purpose id mappings that
-     * SDKConfiguration keeps in statics (one configuration per process), as tests mix v1 and v2.
+     * and no country is asked of the network.
      */
     public static void offline() {
-        SDKConfiguration.iabPurposeIdsToDidomi.clear();
-        SDKConfiguration.didomiPurposeIdsToIAB.clear();
         shadowOf((ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
     }
