@@ -33,6 +33,7 @@ public class DateHelper {
     public static String getGMTTimestamp(long ts) {
         // Locale.US keeps day and month names in English whatever the device locale is.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         return sdf.format(ts) + " GMT";
     }
 

@@ -52,4 +52,11 @@ public final class SdkTestSupport {
     public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Waits for background work that queues more of it (an API event's post, a scheduled download). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            awaitBackground();
+        }
+    }
 }

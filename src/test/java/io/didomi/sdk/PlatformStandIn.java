@@ -1,0 +1,90 @@
+package io.didomi.sdk;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * Runs the platform's stand-in (stubs/platform-server) as a process on 127.0.0.1:443 for one test
+ * class. The surefire argLine maps the platform's host names there and trusts the key that the
+ * build made in the stand-in's state folder (target/platform).
+ */
+public final class PlatformStandIn {
+    private static final Path STATE = Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent();
+    private static final Path FILES = STATE.resolve("files");
+    private static final Path EVENTS = STATE.resolve("events.log");
+    private static Process process;
+
+    private PlatformStandIn() {
+    }
+
+    public static void start(String... country) throws Exception {
+        if (listening()) {
+            throw new IllegalStateException("port 443 of 127.0.0.1 is taken");
+        }
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.add("../stubs/platform-server/PlatformServer.java");
+        command.add(FILES.toString());
+        command.add(STATE.toString());
+        command.addAll(Arrays.asList(country));
+        File log = STATE.resolve("server.log").toFile();
+        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        for (int i = 0; !listening(); i++) {
+            if (!process.isAlive() || i > 600) {
+                throw new IllegalStateException("the stand-in did not start: " + new String(Files.readAllBytes(log.toPath())));
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public static void stop() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+
+    /** Empties the served files and the events log. */
+    public static void reset() throws Exception {
+        if (Files.exists(FILES)) {
+            try (Stream<Path> paths = Files.walk(FILES)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+        Files.deleteIfExists(EVENTS);
+    }
+
+    /** Stores a file that the stand-in serves, e.g. "tcf/v1/vendor-list.json". */
+    public static void store(String path, String content) throws Exception {
+        store(path, content, System.currentTimeMillis());
+    }
+
+    /** The same, as last modified at the given time. */
+    public static void store(String path, String content, long modifiedMillis) throws Exception {
+        Path file = FILES.resolve(path);
+        Files.createDirectories(file.getParent());
+        Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        Files.setLastModifiedTime(file, FileTime.fromMillis(modifiedMillis));
+    }
+
+    /** The bodies posted to /events, one a line. */
+    public static List<String> events() throws Exception {
+        return Files.exists(EVENTS) ? Files.readAllLines(EVENTS) : new ArrayList<>();
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket("127.0.0.1", 443)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
