@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Runs Debian's aapt over the SDK's resources and the support AARs' res/ (unpacked by android-deps):
-#  1. R.java for io.didomi.sdk into <sdk target>/generated-sources/r, and the AARs' R classes
-#     (needed at run time only) into <sdk target>/generated-test-sources/r;
-#  2. the resource package that Robolectric loads (src/test/AndroidManifest.xml gives the host
-#     app's theme), with the SDK's and the host app's assets inside, and
-#     com/android/tools/test_config.properties for it.
+#  1. R.java for io.didomi.sdk into <target>/generated-sources/r, and the AARs' R classes
+#     (needed at run time only) into <target>/generated-test-sources/r;
+#  2. the resource package that Robolectric loads (the host app's manifest gives its theme), with
+#     the SDK's and the host app's assets inside, and com/android/tools/test_config.properties for it.
+# The host app is the tests' one (src/test) unless its manifest, assets folder and package follow.
 set -euo pipefail
 root=$1 aars=$2 target=$3
+manifest=${4:-$root/src/test/AndroidManifest.xml} assets=${5:-$root/src/test/assets} package=${6:-io.didomi.sdk}
 framework=/usr/share/android-framework-res/framework-res.apk
 res_args=(-S "$root/src/main/res")
 packages=()
@@ -28,12 +29,13 @@ rm -rf "$gen" "$testgen" "$tmp" && mkdir -p "$gen/io/didomi" "$testgen" "$tmp" "
 common=(package -f --auto-add-overlay --non-constant-id -I "$framework" "${res_args[@]}" -A "$root/src/main/assets")
 aapt "${common[@]}" -m -M "$root/src/main/AndroidManifest.xml" --extra-packages "$extra" -J "$testgen"
 mv "$testgen/io/didomi/sdk" "$gen/io/didomi/sdk"
-# the host app's own assets (its didomi_config.json) come from src/test/assets
-aapt "${common[@]}" -A "$root/src/test/assets" -m -M "$root/src/test/AndroidManifest.xml" -J "$tmp" -F "$target/resources.ap_"
+# the host app's own assets (its didomi_config.json)
+aapt "${common[@]}" -A "$assets" -m -M "$manifest" --extra-packages io.didomi.sdk -J "$tmp" -F "$target/resources.ap_"
 # both runs must give the same ids, or the compiled R would not match the resource package
-cmp -s "$tmp/io/didomi/sdk/R.java" "$gen/io/didomi/sdk/R.java"
+ids() { grep -E '^\s*(public static|0x)' "$1"; }
+cmp -s <(ids "$tmp/io/didomi/sdk/R.java") <(ids "$gen/io/didomi/sdk/R.java")
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$root/src/test/AndroidManifest.xml
+android_merged_manifest=$manifest
 android_resource_apk=$target/resources.ap_
-android_custom_package=io.didomi.sdk
+android_custom_package=$package
 PROPS
