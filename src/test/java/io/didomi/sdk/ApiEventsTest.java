@@ -85,6 +85,7 @@ public class ApiEventsTest {
         String user = "0b0b0b0b-0000-4000-8000-000000000000";   // ends in 00: every event is sampled in
         setUserId(user);
         Didomi didomi = SdkTestSupport.start("didomi_config.json");
+        settle();   // an event raised while one is being posted is dropped
         ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class).create();
         didomi.setupUI(activity.get());
         activity.start().resume();

@@ -1,6 +1,7 @@
 package io.didomi.sdk;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Runs the platform's stand-in (stubs/platform-server) as a process on 127.0.0.1:443 for one test
+ * Runs the platform's stand-in (stubs/platform-server) as a process on loopback port 443 for one test
  * class. The surefire argLine maps the platform's host names there and trusts the key that the
  * build made in the stand-in's state folder (target/platform).
  */
@@ -29,8 +30,9 @@ public final class PlatformStandIn {
 
     public static void start(String... country) throws Exception {
         if (listening()) {
-            throw new IllegalStateException("port 443 of 127.0.0.1 is taken");
+            throw new IllegalStateException("port 443 of the loopback address is taken");
         }
+        reset();
         List<String> command = new ArrayList<>();
         command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
         command.add("../stubs/platform-server/PlatformServer.java");
@@ -48,8 +50,10 @@ public final class PlatformStandIn {
     }
 
     public static void stop() throws InterruptedException {
-        process.destroy();
-        process.waitFor();
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
     }
 
     /** Empties the served files and the events log. */
@@ -81,7 +85,7 @@ public final class PlatformStandIn {
     }
 
     private static boolean listening() {
-        try (Socket socket = new Socket("127.0.0.1", 443)) {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 443)) {
             return true;
         } catch (Exception e) {
             return false;

@@ -63,9 +63,9 @@ public class RemoteFilesTest {
         return didomi.getConfigurationRepository().getIabConfiguration().getVersion();
     }
 
-    private static void expireCachedConfiguration() {
+    private static void cacheConfigurationFetchedAgo(long millis) {
         PreferenceManager.getDefaultSharedPreferences(application()).edit()
-                .putLong("Didomi_CacheDate_didomi_config_cache.json", System.currentTimeMillis() - 2 * HOUR).commit();
+                .putLong("Didomi_CacheDate_didomi_config_cache.json", System.currentTimeMillis() - millis).commit();
     }
 
     private static void goOffline() {
@@ -82,13 +82,14 @@ public class RemoteFilesTest {
             assertEquals("Platform App", appName(initialize(null, null)));
 
             PlatformStandIn.store(BY_PACKAGE, appConfiguration("Changed App", "\"all\": true"));
+            cacheConfigurationFetchedAgo(HOUR / 2);
             assertEquals("Platform App", appName(initialize(null, null)));
-            expireCachedConfiguration();
+            cacheConfigurationFetchedAgo(2 * HOUR);
             assertEquals("Changed App", appName(initialize(null, null)));
 
             // not modified since the cached copy was fetched: the stand-in answers 304
             PlatformStandIn.store(BY_PACKAGE, appConfiguration("Unseen App", "\"all\": true"), System.currentTimeMillis() - 3 * HOUR);
-            expireCachedConfiguration();
+            cacheConfigurationFetchedAgo(2 * HOUR);
             assertEquals("Changed App", appName(initialize(null, null)));
         } finally {
             TimeZone.setDefault(zone);
@@ -101,7 +102,7 @@ public class RemoteFilesTest {
         PlatformStandIn.store(API_KEY + "/notice-1/didomi_config.json", appConfiguration("Notice App", "\"all\": true"));
 
         assertEquals("Remote App", appName(initialize("https://sdk.consent-platform.example/remote/didomi_config.json", null)));
-        expireCachedConfiguration();
+        cacheConfigurationFetchedAgo(2 * HOUR);
         assertEquals("Notice App", appName(initialize(null, "notice-1")));
     }
 
@@ -112,7 +113,7 @@ public class RemoteFilesTest {
         assertEquals("Platform App", appName(initialize(null, null)));
 
         PlatformStandIn.store(BY_PACKAGE, appConfiguration("Changed App", "\"all\": true"));
-        expireCachedConfiguration();
+        cacheConfigurationFetchedAgo(2 * HOUR);
         assertEquals("Platform App", appName(initialize(FAILING_URL, null)));
         goOffline();
         assertEquals("Platform App", appName(initialize(null, null)));
@@ -133,7 +134,7 @@ public class RemoteFilesTest {
         // with a timeout, or when an updated list is required: the download is waited for
         PlatformStandIn.store(BY_PACKAGE, appConfiguration("Platform App", "\"all\": true, \"version\": 2, "
                 + "\"testDownloadGVL\": true, \"requireUpdatedGVL\": true, \"updateGVLTimeout\": 10"));
-        expireCachedConfiguration();
+        cacheConfigurationFetchedAgo(2 * HOUR);
         assertEquals(51, vendorListVersion(initialize(null, null)));
     }
 }
