@@ -68,6 +68,13 @@ public final class SdkTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for background work that queues more of it (an API event's post, a scheduled download). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            awaitBackground();
+        }
+    }
+
     /**
      * Takes the device offline, so API events stay queued (getApiEventsRepository().getEventsArray())
      * and no country is asked of the network.
