@@ -4,12 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
+
+import io.didomi.sdk.config.SDKConfiguration;
+import io.didomi.sdk.functionalinterfaces.DidomiEventListener;
 
 /**
  * Starts the SDK as a host app does: a fresh singleton, initialize with one of the host app's
@@ -51,5 +62,62 @@ public final class SdkTestSupport {
 
     public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * start(configuration) as in a new app process: the SDK keeps its IAB-to-purpose id mappings
+     * in static maps filled once a process (a known limitation), so a test after one with the
+     * other vendor list version would map the IAB purposes wrongly.
+     */
+    public static Didomi startNewProcess(String configuration) throws Exception {
+        SDKConfiguration.iabPurposeIdsToDidomi.clear();
+        SDKConfiguration.didomiPurposeIdsToIAB.clear();
+        return start(configuration);
+    }
+
+    /** Records the class of every event the SDK delivers to the app's listeners. */
+    public static List<Class<?>> recordEvents(Didomi didomi) {
+        List<Class<?>> events = new ArrayList<>();
+        didomi.addEventListener((DidomiEventListener) Proxy.newProxyInstance(
+                DidomiEventListener.class.getClassLoader(), new Class<?>[]{DidomiEventListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("hashCode")) {
+                        return System.identityHashCode(proxy);
+                    } else if (method.getName().equals("equals")) {
+                        return proxy == args[0];
+                    }
+                    events.add(args[0].getClass());
+                    return null;
+                }));
+        return events;
+    }
+
+    /** A view of a shown dialog fragment (the SDK's screens are all dialogs). */
+    public static <T extends View> T view(Fragment dialogFragment, int id) {
+        return ((DialogFragment) dialogFragment).getDialog().findViewById(id);
+    }
+
+    public static String text(Fragment dialogFragment, int id) {
+        return SdkTestSupport.<TextView>view(dialogFragment, id).getText().toString();
+    }
+
+    /** The view with the given id in the list row whose title view reads title. */
+    public static View rowView(RecyclerView list, int titleId, String title, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(titleId)).getText().toString().equals(title)) {
+                return row.findViewById(id);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Taps a view as a user does, then lets the main thread run what the tap posted. */
+    public static void tap(View view) {
+        if (!view.isShown() || !view.isEnabled()) {
+            throw new AssertionError("a user cannot tap this hidden or disabled view: " + view);
+        }
+        view.performClick();
+        idleMain();
     }
 }
