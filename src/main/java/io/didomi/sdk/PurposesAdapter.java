@@ -94,6 +94,7 @@ public class PurposesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final int position = getAdapterPosition();
             consentSwitch.setState(switchState);
             detailButton.setColorFilter(viewModel.getThemeColor());
+            consentSwitch.removeSwitchObservers();
             consentSwitch.addSwitchObserver((id, state) -> {
                 states.put(position, state);
                 // Without a listener the toggle is only recorded in states; the view model

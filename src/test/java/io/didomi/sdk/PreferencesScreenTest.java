@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import io.didomi.sdk.events.PreferencesClickAgreeToAllEvent;
+import io.didomi.sdk.events.PreferencesClickPurposeAgreeEvent;
+import io.didomi.sdk.events.PreferencesClickPurposeDisagreeEvent;
 import io.didomi.sdk.events.PreferencesClickDisagreeToAllEvent;
 import io.didomi.sdk.events.PreferencesClickSaveChoicesEvent;
 import io.didomi.sdk.switchlibrary.RMTristateSwitch;
@@ -74,7 +76,7 @@ public class PreferencesScreenTest {
                 "Information storage and access:1", "Measurement:1", "Personalisation:1"), rows(preferences));
 
         // One tap agrees, two or five disagree: each later tap lands on a row rebound since the
-        // last one (the adapter adds a switch observer on every bind).
+        // last one, and still tells the screen once.
         for (String title : asList("Ad selection, delivery, reporting", "Content selection, delivery, reporting",
                 "Information storage and access", "Personalisation", "Personalisation")) {
             tap(row(preferences, title, R.id.purpose_item_switch));
@@ -84,6 +86,8 @@ public class PreferencesScreenTest {
         }
         assertEquals(asList("Ad selection, delivery, reporting:2", "Content selection, delivery, reporting:2",
                 "Information storage and access:2", "Measurement:0", "Personalisation:0"), rows(preferences));
+        assertEquals(6, Collections.frequency(events, PreferencesClickPurposeAgreeEvent.class));
+        assertEquals(3, Collections.frequency(events, PreferencesClickPurposeDisagreeEvent.class));
         assertEquals("Save", text(preferences, R.id.button_save));
         tap(view(preferences, R.id.button_save));
 
