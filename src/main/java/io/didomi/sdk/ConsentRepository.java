@@ -69,11 +69,6 @@ public class ConsentRepository {
         this.tcfRepository = tcfRepository;
         this.languagesHelper = languagesHelper;
 
-        // The screens read the flag from the purpose objects themselves
-        for (Purpose purpose : vendorRepository.getPurposesByID(new HashSet<>(getEssentialPurposeIds()))) {
-            purpose.setEssential(true);
-        }
-
         String json = sharedPreferences.getString(CONSENT_TOKEN_KEY, null);
         consentToken = toConsentToken(json == null ? new StoredToken() : new Gson().fromJson(json, StoredToken.class));
     }

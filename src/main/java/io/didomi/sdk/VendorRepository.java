@@ -244,6 +244,10 @@ public class VendorRepository {
         // 1. Get all reference purposes
         purposes = buildAvailablePurposes(configurationRepository.getSdkConfiguration().getPurposes(),
                 configurationRepository.getAppConfiguration().getApp().getCustomPurposes(), languagesHelper);
+        // The screens read the essential flag (app.essentialPurposes) from the purpose objects
+        for (Purpose purpose : getPurposesByID(new HashSet<>(configurationRepository.getAppConfiguration().getApp().getEssentialPurposes()))) {
+            purpose.setEssential(true);
+        }
 
         // Special features have to be in the purpose map before step 4, because
         // collectSpecialFeaturePurposes only finds them there.

@@ -37,6 +37,8 @@ public class LanguagesTest {
 
         assertEquals("Enregistrer", didomi.getTranslatedText(SAVE));
         assertEquals("Cookies essentiels", didomi.getPurpose("cookies").getName());
+        // the rebuilt purposes still show the essential purpose as such
+        assertTrue(didomi.getPurpose("cookies").isEssential());
         assertEquals("Bienvenue sur Test App : https://example.com/privacy", didomi.getTranslatedText("welcome"));
     }
 
