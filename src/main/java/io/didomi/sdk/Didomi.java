@@ -374,7 +374,7 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
                 // code that is not enabled is logged, not thrown.
                 if (languageCode != null && !languageCode.equals("") && languageCode.length() == 2) {
                     if (languagesHelper.checkIfLanguageIsEnabledAndAvailable(languageCode)) {
-                        languagesHelper.updateSelectedLanguage(languageCode);
+                        updateSelectedLanguage(languageCode);
                     } else {
                         Log.e("Language " + languageCode + " is not enabled or available");
                     }

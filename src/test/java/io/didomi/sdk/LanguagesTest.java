@@ -68,7 +68,9 @@ public class LanguagesTest {
     @Test
     public void initializeAppliesAnEnabledTwoLetterCodeAndLogsOthers() throws Exception {
         Locale.setDefault(Locale.ENGLISH);
-        assertEquals("Enregistrer", initializeWithLanguage("fr").getTranslatedText(SAVE));
+        Didomi french = initializeWithLanguage("fr");
+        assertEquals("Enregistrer", french.getTranslatedText(SAVE));
+        assertEquals("Cookies essentiels", french.getPurpose("cookies").getName());
 
         assertEquals("Save", initializeWithLanguage("it").getTranslatedText(SAVE));
         assertTrue(ShadowLog.getLogsForTag("Didomi").stream()
