@@ -941,9 +941,9 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
             showPreferences(activity);
         }
 
-        // With v1 configuration, the purpose and legitimate interest ID sets are empty, and the
-        // vendor consent IDs are all required vendors.
-        Set<String> requiredPurposeVendorIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredPurposeIds() : new HashSet<>();
+        // With v1 configuration, the legitimate interest ID sets are empty, and the vendor consent
+        // IDs are all required vendors.
+        Set<String> requiredPurposeVendorIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredPurposeLegIntIds() : new HashSet<>();
         Set<String> requiredVendorConsentIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorConsentIds() : vendorRepository.getAllRequiredVendorsIds();
         Set<String> requiredVendorRequiredIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorLegIntIds() : new HashSet<>();
 

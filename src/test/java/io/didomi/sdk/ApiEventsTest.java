@@ -16,7 +16,9 @@ import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +106,27 @@ public class ApiEventsTest {
         assertEquals(SdkTestSupport.API_KEY, disagreed.getJSONObject("source").getString("key"));
         assertEquals(0, disagreed.getJSONObject("parameters").getJSONObject("vendors").getJSONArray("enabled").length());
         assertEquals(6, disagreed.getJSONObject("parameters").getJSONObject("previous_vendors").getJSONArray("enabled").length());
+    }
+
+    @Test
+    public void aV2ConsentAskedEventListsTheRequiredLegitimateInterestPurposesApart() throws Exception {
+        setUserId("0b0b0b0b-0000-4000-8000-000000000000");
+        Didomi didomi = SdkTestSupport.start("didomi_config_v2.json");
+        settle();
+        didomi.showNotice(Robolectric.buildActivity(AppCompatActivity.class).setup().get());
+        settle();
+
+        List<String> bodies = PlatformStandIn.events();
+        JSONObject asked = new JSONObject(bodies.get(bodies.size() - 1)).getJSONObject("parameters");
+        assertEquals("consent.asked", new JSONObject(bodies.get(bodies.size() - 1)).getString("type"));
+        assertEquals(didomi.getRequiredPurposeIds().size(), asked.getJSONArray("purposes").length());
+        JSONArray legitimateInterest = asked.getJSONArray("purposes_li");
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < legitimateInterest.length(); i++) {
+            ids.add(legitimateInterest.getString(i));
+        }
+        assertEquals(SdkTestSupport.setOf("ad_measurement", "basic_ads", "market_research", "measurement",
+                "product_development"), ids);
     }
 
     @Test
