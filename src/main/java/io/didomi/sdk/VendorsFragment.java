@@ -278,11 +278,6 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
     @Override
     public void onVendorSwitchChanged(Vendor vendor, int newState) {
         applyVendorState(vendor, newState);
-        if(newState == 0) {
-            viewModel.triggerEvent(new PreferencesClickVendorDisagreeEvent(vendor.getId()));
-        } else if(newState == 2) {
-            viewModel.triggerEvent(new PreferencesClickVendorAgreeEvent(vendor.getId()));
-        }
         // The master switch follows every row change.
         updateAllVendorsSwitch();
     }

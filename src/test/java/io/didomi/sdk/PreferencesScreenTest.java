@@ -1,6 +1,7 @@
 package io.didomi.sdk;
 
 import static io.didomi.sdk.SdkTestSupport.idleMain;
+import static io.didomi.sdk.SdkTestSupport.showsImage;
 import static io.didomi.sdk.SdkTestSupport.tap;
 import static io.didomi.sdk.SdkTestSupport.text;
 import static io.didomi.sdk.SdkTestSupport.view;
@@ -16,6 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import io.didomi.sdk.events.PreferencesClickAgreeToAllEvent;
 import io.didomi.sdk.events.PreferencesClickPurposeAgreeEvent;
@@ -98,6 +102,18 @@ public class PreferencesScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void theScreenOpensAtItsTopAboveALongListWithTheLogoBarShown() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Fragment preferences = showPreferences(SdkTestSupport.start("didomi_config_v2.json"));
+
+        NestedScrollView scrollView = view(preferences, R.id.purposes_scroll_view);
+        assertTrue(scrollView.getChildAt(0).getHeight() > scrollView.getHeight());
+        assertEquals(0, scrollView.getScrollY());
+        assertTrue(showsImage(view(preferences, R.id.logo_bottom_bar)));
+    }
+
+    @Test
     public void closeStoresNothingAndDisagreeToAllStoresAll() throws Exception {
         Didomi didomi = SdkTestSupport.start("didomi_config.json");
         List<Class<?>> events = SdkTestSupport.recordEvents(didomi);
@@ -127,6 +143,7 @@ public class PreferencesScreenTest {
         assertEquals("Legal description of this purpose.", text(detail, R.id.purpose_description_legal));
         assertEquals("Consent", text(detail, R.id.purpose_consent_title));
         assertEquals("Legitimate interest", text(detail, R.id.purpose_leg_int_title));
+        assertTrue(showsImage(view(detail, R.id.purpose_detail_logo_bottom_bar)));
         RMTristateSwitch consent = view(detail, R.id.purpose_item_consent_switch);
         RMTristateSwitch legitimateInterest = view(detail, R.id.purpose_item_leg_int_switch);
         assertEquals(1, consent.getState());

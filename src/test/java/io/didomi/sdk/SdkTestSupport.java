@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -149,6 +150,11 @@ public final class SdkTestSupport {
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Whether an image view shows an image: shown, with a drawable and a size. */
+    public static boolean showsImage(ImageView image) {
+        return image.isShown() && image.getDrawable() != null && image.getWidth() > 0 && image.getHeight() > 0;
     }
 
     /** Taps a view as a user does, then lets the main thread run what the tap posted. */

@@ -1,6 +1,7 @@
 package io.didomi.sdk;
 
 import static io.didomi.sdk.SdkTestSupport.idleMain;
+import static io.didomi.sdk.SdkTestSupport.showsImage;
 import static io.didomi.sdk.SdkTestSupport.tap;
 import static io.didomi.sdk.SdkTestSupport.text;
 import static io.didomi.sdk.SdkTestSupport.view;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import io.didomi.sdk.events.PreferencesClickVendorAgreeEvent;
+import io.didomi.sdk.events.PreferencesClickVendorDisagreeEvent;
 import io.didomi.sdk.events.PreferencesClickVendorSaveChoicesEvent;
 import io.didomi.sdk.events.PreferencesClickViewVendorsEvent;
 import io.didomi.sdk.switchlibrary.RMTristateSwitch;
@@ -73,6 +76,10 @@ public class VendorsScreenTest {
         tap(row(vendors, "Example Analytics", R.id.vendor_item_switch));
         assertEquals(asList("Demo Analytics SA IAB:2", "Example Ads Ltd IAB:1", "Example Analytics:0",
                 "Placeholder Networks BV IAB:1", "Sample Media GmbH IAB:1", "Test Content Co IAB:2"), rows(vendors));
+        // one event a tap
+        assertEquals(2, Collections.frequency(events, PreferencesClickVendorAgreeEvent.class));
+        assertEquals(1, Collections.frequency(events, PreferencesClickVendorDisagreeEvent.class));
+        assertTrue(showsImage(view(vendors, R.id.vendor_logo_bottom_bar)));
         assertEquals("Save", text(vendors, R.id.button_save));
         tap(view(vendors, R.id.button_save));
         assertTrue(events.contains(PreferencesClickVendorSaveChoicesEvent.class));
@@ -133,6 +140,7 @@ public class VendorsScreenTest {
         tap(row(vendors, "Sample Media GmbH IAB", R.id.vendor_item_title));
         Fragment detail = vendors.getChildFragmentManager().findFragmentByTag(VendorDetailFragment.TAG);
         assertEquals("Sample Media GmbH", text(detail, R.id.vendor_title));
+        assertTrue(showsImage(view(detail, R.id.vendor_detail_logo_bottom_bar)));
         assertEquals("Data processing based on consent", text(detail, R.id.vendor_consent_based_title));
         assertEquals("Information storage and access\n", text(detail, R.id.vendor_consent_based_list));
         assertEquals("Data processing based on legitimate interest", text(detail, R.id.vendor_legitimate_based_title));
