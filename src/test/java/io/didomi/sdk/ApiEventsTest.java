@@ -117,8 +117,9 @@ public class ApiEventsTest {
         settle();
 
         List<String> bodies = PlatformStandIn.events();
-        JSONObject asked = new JSONObject(bodies.get(bodies.size() - 1)).getJSONObject("parameters");
-        assertEquals("consent.asked", new JSONObject(bodies.get(bodies.size() - 1)).getString("type"));
+        JSONObject event = new JSONObject(bodies.get(bodies.size() - 1));
+        assertEquals("consent.asked", event.getString("type"));
+        JSONObject asked = event.getJSONObject("parameters");
         assertEquals(didomi.getRequiredPurposeIds().size(), asked.getJSONArray("purposes").length());
         JSONArray legitimateInterest = asked.getJSONArray("purposes_li");
         Set<String> ids = new HashSet<>();
