@@ -50,7 +50,11 @@ public class ConsentNoticeBottomFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // viewModel is set in onCreate, which runs before this method.
+        // viewModel is set in onCreate, which runs before this method. It stays null when the SDK
+        // was not ready, and the fragment, already closing, then shows nothing.
+        if (viewModel == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.fragment_consent_notice_bottom, container, false);
 
         AppCompatButton agreeButton = view.findViewById(R.id.button_agree);

@@ -79,7 +79,11 @@ public class ConsentNoticePopupFragment extends AppCompatDialogFragment {
             logoImageView.setVisibility(View.GONE);
         }
 
-        // viewModel is set in onCreate, which runs before this method.
+        // viewModel is set in onCreate, which runs before this method. It stays null when the SDK
+        // was not ready, and the fragment, already closing, then shows nothing.
+        if (viewModel == null) {
+            return null;
+        }
         AppCompatButton ctaButton1 = view.findViewById(R.id.button_agree);
         ctaButton1.setText(viewModel.getAgreeButtonLabel());
         ctaButton1.setOnClickListener(agreeClickListener);

@@ -61,13 +61,17 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Relies on viewModel having been set in onCreate and on a purpose having been selected before
-     * the sheet is shown.
+     * Builds nothing when onCreate could not set viewModel; otherwise relies on a purpose having
+     * been selected before the sheet is shown.
      */
     @Override
     @SuppressLint("RestrictedApi")
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Without a ready SDK, onCreate left viewModel unset and is closing the sheet.
+        if (viewModel == null) {
+            return;
+        }
 
         @SuppressLint("InflateParams") View contentView =
                 View.inflate(getContext(), R.layout.fragment_purpose_detail, null);
@@ -192,6 +196,10 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // No sheet was built when the SDK was not ready (see onCreate).
+        if (viewModel == null) {
+            return;
+        }
         // Each return to the sheet starts at the top of the content.
         scrollView.scrollTo(0,0);
     }
@@ -199,6 +207,10 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // No sheet was built when the SDK was not ready (see onCreate).
+        if (viewModel == null) {
+            return;
+        }
         scrollView.scrollTo(0,0);
     }
 

@@ -318,19 +318,23 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
 
     /**
      * The whole sheet is built here rather than in onCreateView. The dialog fragment calls
-     * setupDialog after onCreate, so viewModel is already set. RestrictedApi is suppressed because
-     * the support library restricts this override.
+     * setupDialog after onCreate, so viewModel is already set, unless the SDK was not ready.
+     * RestrictedApi is suppressed because the support library restricts this override.
      */
     @SuppressLint("RestrictedApi")
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Without a ready SDK, onCreate left viewModel unset and is closing the sheet.
+        if (viewModel == null) {
+            return;
+        }
 
         View contentView = View.inflate(getContext(), R.layout.fragment_purposes, null);
         agreeButton = contentView.findViewById(R.id.button_agree);
         disagreeButton = contentView.findViewById(R.id.button_disagree);
 
-        if (viewModel.shouldBeCancelable()) {
+        if (!viewModel.shouldBeCancelable()) {
             setCancelable(false);
         }
 
@@ -461,6 +465,10 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
     @Override
     public void onResume() {
         super.onResume();
+        // No sheet was built when the SDK was not ready (see onCreate).
+        if (viewModel == null) {
+            return;
+        }
 
         // Runs on every resume: purposes are supplied from the required purposes and the scroll
         // returns to the top.
@@ -485,6 +493,10 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // No sheet was built when the SDK was not ready (see onCreate).
+        if (viewModel == null) {
+            return;
+        }
 
         // Both observers use the activity-scoped PurposesViewModel, the same instance onCreate
         // obtained. Changes made from the detail screen therefore arrive here. A null state or no

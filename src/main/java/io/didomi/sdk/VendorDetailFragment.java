@@ -75,6 +75,11 @@ public class VendorDetailFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Without a ready SDK or a parent fragment, onCreate left viewModel unset and is closing
+        // the sheet.
+        if (viewModel == null) {
+            return;
+        }
 
         View view = View.inflate(dialog.getContext(), R.layout.fragment_vendor_detail, null);
 

@@ -145,7 +145,8 @@ class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Vendor vendor = viewModel.getAllRequiredVendors().get(position);
         int switchStatus = viewModel.getVendorSwitchStatus(vendor);
         ((VendorViewHolder) holder).bind(vendor, switchStatus, listener, viewModel);
-        ((VendorViewHolder) holder).getTintedDrawable(R.drawable.ic_right, viewModel.getThemeColor());
+        ((VendorViewHolder) holder).detailsImageView.setImageDrawable(
+                ((VendorViewHolder) holder).getTintedDrawable(R.drawable.ic_right, viewModel.getThemeColor()));
     }
 
     @Override

@@ -193,6 +193,10 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        // Without a ready SDK, onCreate left viewModel unset and is closing the sheet.
+        if (viewModel == null) {
+            return;
+        }
         // There is no parent because the root becomes the dialog content below.
         View root = View.inflate(getContext(), R.layout.fragment_vendors, null);
         RecyclerView recyclerView = root.findViewById(R.id.vendors_recycler_view);
@@ -303,6 +307,10 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // No sheet was built when the SDK was not ready (see onCreate).
+        if (viewModel == null) {
+            return;
+        }
         // Same owner and class, so this is the same instance as viewModel.
         VendorsViewModel vendorsViewModel = ViewModelProviders.of(this).get(VendorsViewModel.class);
         // State changes for the selected vendor apply only when a vendor is selected, it handles

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import io.didomi.sdk.events.HideNoticeEvent;
 import io.didomi.sdk.events.NoticeClickAgreeEvent;
@@ -118,5 +119,30 @@ public class NoticeScreenTest {
         assertFalse(didomi.isNoticeVisible());
         assertNull(fragments.findFragmentByTag(POPUP));
         assertTrue(events.contains(HideNoticeEvent.class));
+    }
+
+    /** As after the app's process was killed: the screens come back before a new SDK is ready. */
+    @Test
+    @Config(qualifiers = "h720dp")
+    public void screensRestoredBeforeTheSdkIsReadyCloseWithoutACrash() throws Exception {
+        Didomi didomi = SdkTestSupport.start("didomi_config_v2.json");
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        FragmentManager fragments = host.get().getSupportFragmentManager();
+        didomi.showNotice(host.get());
+        ConsentNoticeBottomFragment.show(fragments);
+        Fragment preferences = didomi.showPreferences(host.get(), "vendors");
+        idleMain();
+        tap(SdkTestSupport.rowView(view(preferences, R.id.purposes_view), R.id.purpose_item_title,
+                "Measure content performance", R.id.purpose_item_title));
+        Fragment vendors = fragments.findFragmentByTag(VendorsFragment.TAG);
+        tap(SdkTestSupport.rowView(view(vendors, R.id.vendors_recycler_view), R.id.vendor_item_title,
+                "Sample Media GmbH IAB", R.id.vendor_item_title));
+        assertEquals(6, fragments.getFragments().size() + vendors.getChildFragmentManager().getFragments().size());
+
+        SdkTestSupport.newDidomi();
+        host.recreate();
+        idleMain();
+
+        assertTrue(host.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.AppCompatActivity;
@@ -123,6 +124,7 @@ public class PreferencesScreenTest {
         assertTrue(didomi.getEnabledPurposeIds().isEmpty() && didomi.getDisabledPurposeIds().isEmpty());
 
         Fragment preferences = showPreferences(didomi);
+        assertTrue(((DialogFragment) preferences).isCancelable());
         assertEquals("Disagree to all", text(preferences, R.id.button_disagree));
         tap(view(preferences, R.id.button_disagree));
         assertEquals(didomi.getRequiredPurposeIds(), didomi.getDisabledPurposeIds());
@@ -181,6 +183,7 @@ public class PreferencesScreenTest {
         List<Class<?>> events = SdkTestSupport.recordEvents(didomi);
         Fragment preferences = showPreferences(didomi);
         View agree = view(preferences, R.id.button_agree);
+        assertFalse(((DialogFragment) preferences).isCancelable());
 
         assertFalse(agree.isEnabled());
         assertFalse(view(preferences, R.id.button_disagree).isEnabled());

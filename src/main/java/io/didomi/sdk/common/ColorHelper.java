@@ -14,8 +14,8 @@ public class ColorHelper {
         int green = Integer.valueOf(backgroundColor.substring(3, 5), 16);
         int blue = Integer.valueOf(backgroundColor.substring(5, 7), 16);
         // The division is done on ints, so brightness is truncated. Example: "#808080" gives
-        // 131840 / 1000 = 131, so the result is white.
-        double brightness = ((red * 299) + (green * 587) + (blue * 144)) / 1000;
+        // 128000 / 1000 = 128, so the result is white.
+        double brightness = ((red * 299) + (green * 587) + (blue * 114)) / 1000;
         if (brightness < 133) {
             return "#ffffff";
         } else {

@@ -261,7 +261,7 @@ public class PurposesViewModel extends ViewModel {
 
     public boolean shouldBeCancelable() {
         AppConfiguration.Preferences appPreferences = configurationRepository.getAppConfiguration().getPreferences();
-        return appPreferences.getShowWhenConsentIsMissing() && !appPreferences.getCanCloseWhenConsentIsMissing();
+        return !appPreferences.getShowWhenConsentIsMissing() || appPreferences.getCanCloseWhenConsentIsMissing();
     }
 
     /**
@@ -642,8 +642,8 @@ public class PurposesViewModel extends ViewModel {
         enabledPurposes = new HashSet<>(requiredPurposes);
         disabledPurposes = new HashSet<>();
         Set<Vendor> vendorsCopy = new HashSet<>(requiredVendorsConsent);
-        disabledVendorsConsent = vendorsCopy;
-        vendorsCopy.removeAll(enabledVendorsConsent);
+        enabledVendorsConsent = vendorsCopy;
+        vendorsCopy.removeAll(disabledVendorsConsent);
     }
 
     public void enableAllConsentPurposes() {
