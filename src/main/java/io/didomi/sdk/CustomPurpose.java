@@ -67,4 +67,12 @@ public class CustomPurpose {
         // non-null.
         return p.getId().equals(this.getId());
     }
+
+    /**
+     * Like equals, uses the id alone, so equal custom purposes have the same hash.
+     */
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }

@@ -46,7 +46,7 @@ import java.util.Set;
 
 public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
     private static volatile Object lock = new Object();
-    private static Didomi instance = null;
+    private static volatile Didomi instance = null;
     public final static String VIEW_PURPOSES = "purposes";
     public final static String VIEW_VENDORS = "vendors";
 
@@ -653,8 +653,8 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
         // Gather all enabled/disabled vendors (legitimate/not legitimate)
         final Set<Vendor> enabledVendors = new HashSet<>();
         final Set<Vendor> disabledVendors = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorsConsent() : vendorRepository.getAllRequiredVendors();
-        final Set<Vendor> enabledLegitimateVendors = configurationRepository.shouldUseV2() ? vendorRepository.getAllRequiredVendors() : new HashSet<>();
-        final Set<Vendor> disabledLegitimateVendors = new HashSet<>();
+        final Set<Vendor> enabledLegitimateVendors = new HashSet<>();
+        final Set<Vendor> disabledLegitimateVendors = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorsLegInt() : new HashSet<>();
 
         // Set the user consent status according to the above arrays
         return setUserConsentStatusFromObjects(

@@ -10,14 +10,14 @@ import java.util.concurrent.TimeUnit;
  * performance issues.
  */
 public class DidomiExecutor {
-    private static DidomiExecutor instance;
+    private static volatile DidomiExecutor instance;
     private static final Object instanceLock = new Object();
     /**
      * With an unbounded queue the pool never grows past its one core thread. Tasks therefore run
      * one at a time in submission order, and the maximum of 2 and the 30-minute keep-alive have no
      * effect.
      */
-    private ThreadPoolExecutor executor;
+    private final ThreadPoolExecutor executor;
 
     /**
      * Private constructor so that this class cannot be instantiated

@@ -399,7 +399,7 @@ public class LanguagesHelper {
             if (text != null && text.length() > 0) {
                 return text;
             }
-            text = getTranslation(key);
+            text = getTranslation(key, otherMacros);
             if (text != null && text.length() > 0 && !text.equals(key)) {
                 return text;
             }

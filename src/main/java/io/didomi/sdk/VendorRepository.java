@@ -160,10 +160,11 @@ public class VendorRepository {
         // Add special features as purposes
         for (String vendorFeatureId : vendor.getSpecialFeatureIds()) {
             // Special features are matched by IAB id, not by map key, so every purpose is scanned
-            // for each feature id the vendor lists.
+            // for each feature id the vendor lists. Regular purposes share those IAB numbers, so
+            // only special feature purposes match.
             for (Map.Entry<String, Purpose> entry : availablePurposes.entrySet()) {
                 String iabId = entry.getValue().getIabId();
-                if (iabId != null && iabId.equals(vendorFeatureId)) {
+                if (iabId != null && iabId.equals(vendorFeatureId) && entry.getValue().isSpecialFeature()) {
                     // This is the right special feature purpose, add it
                     String purposeId = entry.getValue().getId();
                     Purpose specialFeaturePurpose = availablePurposes.get(purposeId);

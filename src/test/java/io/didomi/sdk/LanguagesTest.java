@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -110,6 +111,8 @@ public class LanguagesTest {
         assertEquals("Texte par d\u00e9faut", didomi.getTranslatedText("only.default"));
         assertEquals("Texte fran\u00e7ais", didomi.getTranslatedText("empty.english"));
         assertTrue(didomi.getTranslatedText("notice_popup_message").startsWith("Welcome to Test App. "));
+        assertTrue(didomi.getLanguagesHelper().getTranslatedText("iab_vendor_disclaimer",
+                Collections.singletonMap("{name}", "Sample Media")).startsWith("Sample Media takes part in "));
         assertEquals("no.such.key", didomi.getTranslatedText("no.such.key"));
     }
 

@@ -89,4 +89,12 @@ public class ReadConsentTest {
             }
         }
     }
+
+    @Test
+    public void aVendorsSpecialFeatureAddsThatFeatureAloneToTheRequiredPurposes() throws Exception {
+        // vendor 1 names special feature 1, whose IAB number is also that of the purpose storage
+        Didomi didomi = SdkTestSupport.startOffline("didomi_config_v2.json");
+        assertEquals(setOf("precise_geolocation"), Purpose.getIds(VendorRepository.collectSpecialFeaturePurposes(
+                didomi.getVendorRepository().getPurposes(), setOf(), didomi.getVendor("1"))));
+    }
 }

@@ -81,6 +81,15 @@ public class SetConsentTest {
     }
 
     @Test
+    public void v2DisagreeToAllAlsoRefusesTheVendorsLegitimateInterest() throws Exception {
+        Didomi didomi = SdkTestSupport.startOffline("didomi_config_v2.json");
+        assertTrue(didomi.setUserDisagreeToAll());
+        ConsentToken token = didomi.getConsentRepository().getConsentToken();
+        assertEquals(none, token.getEnabledLegIntVendorIds());
+        assertEquals(didomi.getVendorRepository().getRequiredVendorLegIntIds(), token.getDisabledLegIntVendorIds());
+    }
+
+    @Test
     public void essentialPurposesAreLoggedAndNeverStoredAndUnknownIdsAreIgnored() throws Exception {
         // "cookies" is an essential custom purpose
         Didomi didomi = SdkTestSupport.startOffline("didomi_config_v2.json");
