@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,10 +142,22 @@ public class ApiEventsTest {
         settle();
         assertTrue(posted(user).isEmpty());
 
+        // The batch waits behind other background work; an event raised meanwhile is dropped, as
+        // while any post is in flight, and nothing is posted twice.
+        CountDownLatch busy = new CountDownLatch(1);
+        DidomiExecutor.getInstance().execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         SdkTestSupport.idleMain();
+        assertTrue(didomi.setUserAgreeToAll());
+        busy.countDown();
         settle();
 
         assertEquals(Arrays.asList("[consent.given, consent.given]"), posted(user));

@@ -135,10 +135,12 @@ public class ApiEventsRepository implements HttpResponseJSONListener, Connectivi
     }
 
     /**
-     * Does nothing when the queue is empty.
+     * Does nothing when the queue is empty. Otherwise the batch counts as in flight until its
+     * response, like a single event.
      */
     private void sendRemainingEvents() {
         if (eventsArray.size() == 0) return;
+        isSending = true;
         sendEvents();
     }
 

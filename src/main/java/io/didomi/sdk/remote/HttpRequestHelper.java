@@ -63,8 +63,8 @@ public class HttpRequestHelper {
             } else {
                 StringBuffer response = readResponseBody(streamReader);
                 // Must use the same 200–399 success range as getResponseReader(). Redirects and
-                // 304 count as success.
-                if (connection.getResponseCode() >= 400 || connection.getResponseCode() < 200) {
+                // 304 count as success. A body that could not be read fully is a failure.
+                if (response == null || connection.getResponseCode() >= 400 || connection.getResponseCode() < 200) {
                     notifyFailure(listener, response);
                 } else {
                     notifySuccess(listener, response);
@@ -79,14 +79,13 @@ public class HttpRequestHelper {
     }
 
     private void writeRequestBody(HttpsURLConnection connection, byte[] postData) {
-        try {
-            // setDoOutput(true) must come before getOutputStream(), which otherwise throws
-            // ProtocolException.
-            connection.setDoOutput(true);
-            OutputStream output = connection.getOutputStream();
+        // setDoOutput(true) must come before getOutputStream(), which otherwise throws
+        // ProtocolException.
+        connection.setDoOutput(true);
+        // The stream is closed even when the write fails.
+        try (OutputStream output = connection.getOutputStream()) {
             output.write(postData);
             output.flush();
-            output.close();
         } catch (IOException e) {
             // A failed write is only logged, and the request still goes on to read a response.
             Log.e("Error opening HTTP connection", e);
@@ -166,19 +165,19 @@ public class HttpRequestHelper {
     }
 
     private StringBuffer readResponseBody(BufferedReader streamReader) {
-        try {
+        // The reader is closed whether or not the body is read to its end.
+        try (BufferedReader reader = streamReader) {
             String inputStr;
             StringBuffer response = new StringBuffer();
             // readLine() drops line breaks, so "a\nb" is returned as "ab".
-            while ((inputStr = streamReader.readLine()) != null) {
+            while ((inputStr = reader.readLine()) != null) {
                 response.append(inputStr);
             }
-            streamReader.close();
             return response;
         } catch (IOException e) {
             Log.e("Error opening HTTP connection", e);
         }
-        // Null on a read error. The notify methods turn it into "" or {}.
+        // Null on a read error, which performRequest reports as a failure.
         return null;
     }
 
@@ -188,7 +187,7 @@ public class HttpRequestHelper {
             if (responseCode < 400 && responseCode >= 200) {
                 return new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
-            } else {
+            } else if (connection.getErrorStream() != null) {
                 return new BufferedReader(
                         new InputStreamReader(connection.getErrorStream()));
             }

@@ -83,15 +83,13 @@ public class RemoteFilesHelper {
         if (file == null) {
             return null;
         }
-        try {
-            FileReader reader = new FileReader(file);
-            BufferedReader bufferedReader = new BufferedReader(reader);
+        // The reader is closed on a read error too.
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             StringBuilder content = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 content.append(line);
             }
-            bufferedReader.close();
             return content.toString();
         } catch (IOException ex) {
             Log.e("Error reading file " + cacheFilePath + " from cache", ex);
@@ -267,11 +265,9 @@ public class RemoteFilesHelper {
         if (!file.isCacheEnabled()) {
             return;
         }
-        try {
-            // Overwrites the whole file. The date is stored only after a successful write, so a
-            // failed write leaves the cache expired.
-            FileWriter fileWriter = new FileWriter(cacheFilePath);
-            BufferedWriter writer = new BufferedWriter(fileWriter);
+        // Overwrites the whole file. The date is stored only after a successful write and close,
+        // so a failed write leaves the cache expired; the writer is closed either way.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(cacheFilePath))) {
             writer.write(fileContent);
             writer.close();
             editor.putLong(file.getCacheFileDateKey(), System.currentTimeMillis());
