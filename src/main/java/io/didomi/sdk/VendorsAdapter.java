@@ -137,7 +137,10 @@ class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_vendor, parent, false);
-        return new VendorViewHolder(v);
+        VendorViewHolder holder = new VendorViewHolder(v);
+        // The arrow's tint is the same for every row, so it is set once per holder.
+        holder.detailsImageView.setImageDrawable(holder.getTintedDrawable(R.drawable.ic_right, viewModel.getThemeColor()));
+        return holder;
     }
 
     @Override
@@ -145,8 +148,6 @@ class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Vendor vendor = viewModel.getAllRequiredVendors().get(position);
         int switchStatus = viewModel.getVendorSwitchStatus(vendor);
         ((VendorViewHolder) holder).bind(vendor, switchStatus, listener, viewModel);
-        ((VendorViewHolder) holder).detailsImageView.setImageDrawable(
-                ((VendorViewHolder) holder).getTintedDrawable(R.drawable.ic_right, viewModel.getThemeColor()));
     }
 
     @Override

@@ -1,18 +1,27 @@
 package io.didomi.sdk;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Runs the platform's stand-in (stubs/platform-server) as a process on loopback port 443 for one test
@@ -23,6 +32,7 @@ public final class PlatformStandIn {
     private static final Path STATE = Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent();
     private static final Path FILES = STATE.resolve("files");
     private static final Path EVENTS = STATE.resolve("events.log");
+    private static final String PASSWORD = "changeit";
     private static Process process;
 
     private PlatformStandIn() {
@@ -82,6 +92,29 @@ public final class PlatformStandIn {
     /** The bodies posted to /events, one a line. */
     public static List<String> events() throws Exception {
         return Files.exists(EVENTS) ? Files.readAllLines(EVENTS) : new ArrayList<>();
+    }
+
+    /**
+     * A server under the platform's host name, on a port of its own, that answers every request
+     * with the status given and no body; the stand-in's key serves it.
+     */
+    public static HttpsServer answeringWithoutABody(int status) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(STATE.resolve("platform.p12"))) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static boolean listening() {

@@ -9,20 +9,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.util.TimeZone;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -119,34 +108,10 @@ public class RemoteFilesTest {
         assertEquals("Notice App", appName(initialize(null, "notice-1")));
     }
 
-    /**
-     * A server under the platform's host name, on a port of its own, that answers every request
-     * with the status given and no body; the stand-in's key serves it.
-     */
-    private static HttpsServer answeringWithoutABody(int status) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        Path state = Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent();
-        try (InputStream in = Files.newInputStream(state.resolve("platform.p12"))) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(status, -1);
-            exchange.close();
-        });
-        server.start();
-        return server;
-    }
-
     @Test
     public void offlineOrWhenTheServerFailsTheCacheOrElseTheBundledFileIsUsed() throws Exception {
         assertEquals("Test App", appName(initialize(FAILING_URL, null)));
-        HttpsServer bodiless = answeringWithoutABody(404);
+        HttpsServer bodiless = PlatformStandIn.answeringWithoutABody(404);
         try {
             assertEquals("Test App", appName(initialize("https://sdk.consent-platform.example:"
                     + bodiless.getAddress().getPort() + "/didomi_config.json", null)));
