@@ -29,7 +29,7 @@ public class KeepConsentTest {
     }
 
     private TCString tcString() {
-        return TCString.decode(preferences.getString("ZALBENIX_TCString", null));
+        return TCString.decode(preferences.getString("IABTCF_TCString", null));
     }
 
     @Test
@@ -62,9 +62,9 @@ public class KeepConsentTest {
     @Test
     public void withVendorListV2TheTcStringAndItsKeysAreWritten() throws Exception {
         Didomi didomi = SdkTestSupport.startOffline("didomi_config_v2.json");
-        assertEquals(7, preferences.getInt("ZALBENIX_CmpSdkID", -1));
-        assertEquals(1, preferences.getInt("ZALBENIX_CmpSdkVersion", -1));
-        assertEquals(1, preferences.getInt("ZALBENIX_gdprApplies", -1));
+        assertEquals(7, preferences.getInt("IABTCF_CmpSdkID", -1));
+        assertEquals(1, preferences.getInt("IABTCF_CmpSdkVersion", -1));
+        assertEquals(1, preferences.getInt("IABTCF_gdprApplies", -1));
 
         didomi.setUserAgreeToAll();
         TCString tc = tcString();
@@ -75,16 +75,16 @@ public class KeepConsentTest {
         assertEquals(setOf(1, 2), tc.getSpecialFeatureOptIns().toSet());
         assertEquals(setOf(1, 2, 10, 25), tc.getVendorConsent().toSet());
         assertEquals(setOf(1, 2, 8), tc.getVendorLegitimateInterest().toSet());
-        assertEquals("111111111100000000000000", preferences.getString("ZALBENIX_PurposeConsents", null));
-        assertEquals("010000111100000000000000", preferences.getString("ZALBENIX_PurposeLegitimateInterests", null));
-        assertEquals("110000000000", preferences.getString("ZALBENIX_SpecialFeaturesOptIns", null));
-        assertEquals("1100000001000000000000001", preferences.getString("ZALBENIX_VendorConsents", null));
-        assertEquals("1100000100000000000000000", preferences.getString("ZALBENIX_VendorLegitimateInterests", null));
+        assertEquals("111111111100000000000000", preferences.getString("IABTCF_PurposeConsents", null));
+        assertEquals("010000111100000000000000", preferences.getString("IABTCF_PurposeLegitimateInterests", null));
+        assertEquals("110000000000", preferences.getString("IABTCF_SpecialFeaturesOptIns", null));
+        assertEquals("1100000001000000000000001", preferences.getString("IABTCF_VendorConsents", null));
+        assertEquals("1100000100000000000000000", preferences.getString("IABTCF_VendorLegitimateInterests", null));
 
         didomi.setUserConsentStatus(setOf("storage"), none, none, none, setOf("10"), none, none, none);
         assertEquals(setOf(1), tcString().getPurposesConsent().toSet());
         assertEquals(setOf(10), tcString().getVendorConsent().toSet());
-        assertEquals("0000000001000000000000000", preferences.getString("ZALBENIX_VendorConsents", null));
+        assertEquals("0000000001000000000000000", preferences.getString("IABTCF_VendorConsents", null));
 
         assertEquals(setOf("10"), SdkTestSupport.startOffline("didomi_config_v2.json").getEnabledVendorIds());
     }

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Writes consent under the v1 "IABConsent_" keys and removes every "ZALBENIX_" key, so only v1 data
+ * Writes consent under the v1 "IABConsent_" keys and removes every "IABTCF_" key, so only v1 data
  * stays stored.
  */
 public class TCFV1Repository implements TCFRepository {
@@ -36,23 +36,23 @@ public class TCFV1Repository implements TCFRepository {
             // These are the v2 keys; clearing them stops stale v2 consent from remaining readable
             // next to v1 data.
             String[] keysToRemove = new String[] {
-                    "ZALBENIX_CmpSdkID",
-                    "ZALBENIX_CmpSdkVersion",
-                    "ZALBENIX_PolicyVersion",
-                    "ZALBENIX_gdprApplies",
-                    "ZALBENIX_PublisherCC",
-                    "ZALBENIX_PurposeOneTreatment",
-                    "ZALBENIX_UseNonStandardStacks",
-                    "ZALBENIX_TCString",
-                    "ZALBENIX_VendorConsents",
-                    "ZALBENIX_VendorLegitimateInterests",
-                    "ZALBENIX_PurposeConsents",
-                    "ZALBENIX_PurposeLegitimateInterests",
-                    "ZALBENIX_SpecialFeaturesOptIns",
-                    "ZALBENIX_PublisherConsent",
-                    "ZALBENIX_PublisherLegitimateInterests",
-                    "ZALBENIX_PublisherCustomPurposesConsents",
-                    "ZALBENIX_PublisherCustomPurposesLegitimateInterests"
+                    "IABTCF_CmpSdkID",
+                    "IABTCF_CmpSdkVersion",
+                    "IABTCF_PolicyVersion",
+                    "IABTCF_gdprApplies",
+                    "IABTCF_PublisherCC",
+                    "IABTCF_PurposeOneTreatment",
+                    "IABTCF_UseNonStandardStacks",
+                    "IABTCF_TCString",
+                    "IABTCF_VendorConsents",
+                    "IABTCF_VendorLegitimateInterests",
+                    "IABTCF_PurposeConsents",
+                    "IABTCF_PurposeLegitimateInterests",
+                    "IABTCF_SpecialFeaturesOptIns",
+                    "IABTCF_PublisherConsent",
+                    "IABTCF_PublisherLegitimateInterests",
+                    "IABTCF_PublisherCustomPurposesConsents",
+                    "IABTCF_PublisherCustomPurposesLegitimateInterests"
             };
             TCFHelper.clearSharedPreferences(sharedPreferences, keysToRemove);
         }
@@ -137,7 +137,7 @@ public class TCFV1Repository implements TCFRepository {
                 editor.putBoolean("IABConsent_CMPPresent", true);
                 editor.apply();
             }
-            // Clear the ZALBENIX keys
+            // Clear the IABTCF keys
             clearCMPKeys(sharedPreferences);
         }
     }

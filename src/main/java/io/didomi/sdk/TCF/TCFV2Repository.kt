@@ -1,7 +1,7 @@
 package io.didomi.sdk.TCF
 
 import android.content.SharedPreferences
-import com.zalbenix.encoder.TCStringEncoder
+import com.iabtcf.encoder.TCStringEncoder
 import io.didomi.sdk.ConsentToken
 import io.didomi.sdk.Log
 import io.didomi.sdk.Purpose
@@ -26,7 +26,7 @@ class TCFV2Repository : TCFRepository {
     }
 
     override fun clearCMPKeys(sharedPreferences: SharedPreferences?) {
-        // NOP : we do not remove the ZALBENIX_ keys for v2
+        // NOP : we do not remove the IABTCF_ keys for v2
     }
 
     /**
@@ -97,10 +97,10 @@ class TCFV2Repository : TCFRepository {
         vendorLegIntIds: List<Int>
     ): TCStringEncoder.Builder {
 
-        val builder = TCStringEncoder.Builder()
+        val builder = TCStringEncoder.newBuilder()
             .version(tcfVersion)
-            .created(created)
-            .lastUpdated(lastUpdated)
+            .created(created.toInstant())
+            .lastUpdated(lastUpdated.toInstant())
             .cmpId(cmpID)
             .cmpVersion(cmpVersion)
             .consentScreen(consentScreen)
@@ -142,7 +142,7 @@ class TCFV2Repository : TCFRepository {
         languageCode: String
     ) {
 
-        // With no preferences or no token, nothing is written and existing ZALBENIX_ values stay as
+        // With no preferences or no token, nothing is written and existing IABTCF_ values stay as
         // they were.
         if (sharedPreferences != null && consentToken != null) {
             // Special features and ordinary purposes come from the same enabled map and are split
@@ -171,16 +171,16 @@ class TCFV2Repository : TCFRepository {
 
             sharedPreferences
                 .edit()
-                .putString("ZALBENIX_TCString", builder.encode())
-                .putInt("ZALBENIX_PolicyVersion", vendorList.tcfPolicyVersion)
-                .putString("ZALBENIX_PublisherCC", publisherCountry)
-                .putInt("ZALBENIX_PurposeOneTreatment", 0)
-                .putInt("ZALBENIX_UseNonStandardStacks", 0)
-                .putString("ZALBENIX_SpecialFeaturesOptIns", toBinaryString(specialFeatureIds, sizeSpecialFeaturesOptins))
-                .putString("ZALBENIX_PurposeConsents", toBinaryString(purposeConsentIds, sizePurposes))
-                .putString("ZALBENIX_PurposeLegitimateInterests", toBinaryString(purposeLegIntIds, sizePurposes))
-                .putString("ZALBENIX_VendorConsents", toBinaryString(vendorConsentIds, vendorList.maxVendorId))
-                .putString("ZALBENIX_VendorLegitimateInterests", toBinaryString(vendorLegIntIds, vendorList.maxVendorId))
+                .putString("IABTCF_TCString", builder.encode())
+                .putInt("IABTCF_PolicyVersion", vendorList.tcfPolicyVersion)
+                .putString("IABTCF_PublisherCC", publisherCountry)
+                .putInt("IABTCF_PurposeOneTreatment", 0)
+                .putInt("IABTCF_UseNonStandardStacks", 0)
+                .putString("IABTCF_SpecialFeaturesOptIns", toBinaryString(specialFeatureIds, sizeSpecialFeaturesOptins))
+                .putString("IABTCF_PurposeConsents", toBinaryString(purposeConsentIds, sizePurposes))
+                .putString("IABTCF_PurposeLegitimateInterests", toBinaryString(purposeLegIntIds, sizePurposes))
+                .putString("IABTCF_VendorConsents", toBinaryString(vendorConsentIds, vendorList.maxVendorId))
+                .putString("IABTCF_VendorLegitimateInterests", toBinaryString(vendorLegIntIds, vendorList.maxVendorId))
                 .apply()
         }
     }
@@ -190,13 +190,13 @@ class TCFV2Repository : TCFRepository {
         // The -1 default can never equal cmpID or cmpVersion, so the first call always writes.
         // Later calls only write when a stored value differs.
         if (sharedPreferences != null &&
-            (sharedPreferences.getInt("ZALBENIX_CmpSdkID", -1) != cmpID ||
-                    sharedPreferences.getInt("ZALBENIX_CmpSdkVersion", -1) != cmpVersion)) {
+            (sharedPreferences.getInt("IABTCF_CmpSdkID", -1) != cmpID ||
+                    sharedPreferences.getInt("IABTCF_CmpSdkVersion", -1) != cmpVersion)) {
 
             sharedPreferences
                 .edit()
-                .putInt("ZALBENIX_CmpSdkID", cmpID)
-                .putInt("ZALBENIX_CmpSdkVersion", cmpVersion)
+                .putInt("IABTCF_CmpSdkID", cmpID)
+                .putInt("IABTCF_CmpSdkVersion", cmpVersion)
                 .apply()
         }
     }
@@ -205,10 +205,10 @@ class TCFV2Repository : TCFRepository {
 
         // Stored as 1 or 0, and rewritten only when the stored value differs or is missing (-1).
         if (sharedPreferences != null &&
-            sharedPreferences.getInt("ZALBENIX_gdprApplies", -1) != if (subjectToGDPR) 1 else 0) {
+            sharedPreferences.getInt("IABTCF_gdprApplies", -1) != if (subjectToGDPR) 1 else 0) {
                 sharedPreferences
                     .edit()
-                    .putInt("ZALBENIX_gdprApplies", if (subjectToGDPR) 1 else 0)
+                    .putInt("IABTCF_gdprApplies", if (subjectToGDPR) 1 else 0)
                     .apply()
         }
     }

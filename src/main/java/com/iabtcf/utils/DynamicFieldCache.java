@@ -1,9 +1,9 @@
-package com.zalbenix.utils;
+package com.iabtcf.utils;
 
 import java.util.EnumMap;
 import java.util.function.Function;
 
-class a {
+class DynamicFieldCache {
 
     private final BitReader bitReader;
     /**
@@ -13,7 +13,7 @@ class a {
     private final EnumMap<FieldDefs, Integer> primaryCache = new EnumMap<>(FieldDefs.class);
     private final EnumMap<FieldDefs, Integer> secondaryCache = new EnumMap<>(FieldDefs.class);
 
-    public a(BitReader bitReader) {
+    public DynamicFieldCache(BitReader bitReader) {
         this.bitReader = bitReader;
     }
 
