@@ -84,15 +84,15 @@ public class ConsentNoticePopupFragment extends AppCompatDialogFragment {
         if (viewModel == null) {
             return null;
         }
-        AppCompatButton ctaButton1 = view.findViewById(R.id.button_agree);
-        ctaButton1.setText(viewModel.getAgreeButtonLabel());
-        ctaButton1.setOnClickListener(agreeClickListener);
-        ctaButton1.setBackground(viewModel.getHighlightBackground());
-        ctaButton1.setTextColor(viewModel.getHighlightTextColor());
+        AppCompatButton agreeButton = view.findViewById(R.id.button_agree);
+        agreeButton.setText(viewModel.getAgreeButtonLabel());
+        agreeButton.setOnClickListener(agreeClickListener);
+        agreeButton.setBackground(viewModel.getHighlightBackground());
+        agreeButton.setTextColor(viewModel.getHighlightTextColor());
 
-        AppCompatButton ctaButton2 = view.findViewById(R.id.button_learn_more);
-        ctaButton2.setOnClickListener(learnMoreClickListener);
-        ctaButton2.setText(viewModel.getLearnMoreButtonLabel());
+        AppCompatButton learnMoreButton = view.findViewById(R.id.button_learn_more);
+        learnMoreButton.setOnClickListener(learnMoreClickListener);
+        learnMoreButton.setText(viewModel.getLearnMoreButtonLabel());
 
         TextView contentTextView = view.findViewById(R.id.text_view_content);
         TextView vendorsBtn = view.findViewById(R.id.button_vendors);
@@ -102,8 +102,8 @@ public class ConsentNoticePopupFragment extends AppCompatDialogFragment {
             contentTextView.setLinkTextColor(viewModel.getLinkColor());
         }
 
-        ctaButton2.setBackground(viewModel.getRegularBackground());
-        ctaButton2.setTextColor(viewModel.getRegularTextColor());
+        learnMoreButton.setBackground(viewModel.getRegularBackground());
+        learnMoreButton.setTextColor(viewModel.getRegularTextColor());
 
         return view;
     }

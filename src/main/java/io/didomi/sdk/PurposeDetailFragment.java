@@ -84,7 +84,7 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
         } else {
             consentSwitch.setState(1);
         }
-        consentSwitch.addSwitchObserver((id, state) -> {
+        consentSwitch.addSwitchObserver((switchView, state) -> {
             // Only state 2 enables the purpose; both 0 and 1 disable it.
             if(state == 2){
                 viewModel.enablePurpose(viewModel.getSelectedPurpose().getValue());
@@ -137,7 +137,7 @@ public class PurposeDetailFragment extends BottomSheetDialogFragment {
             RMTristateSwitch switchLegInt = contentView.findViewById(R.id.purpose_item_leg_int_switch);
             // Starts at 2 or 0, never at the middle value 1.
             switchLegInt.setState(viewModel.isLegitimatePurposeEnabled(viewModel.getSelectedPurpose().getValue()) ? 2 : 0);
-            switchLegInt.addSwitchObserver((id, state) -> {
+            switchLegInt.addSwitchObserver((switchView, state) -> {
                 if(state == 2){
                     viewModel.enableLegitimatePurpose(viewModel.getSelectedPurpose().getValue());
                     viewModel.setSelectedPurposeLegIntState(state);

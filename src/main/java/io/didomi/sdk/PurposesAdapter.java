@@ -38,11 +38,9 @@ public class PurposesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.context = context;
 
         List<Purpose> allPurposes = viewModel.preparePurposesForPresentation(context);
-        List<Purpose> enabledPurposes = new ArrayList<>();
-        List<Purpose> disabledPurposes = new ArrayList<>();
         addPurposes(allPurposes);
-        enabledPurposes =  new ArrayList<>(viewModel.getEnabledPurposes());
-        disabledPurposes =  new ArrayList<>(viewModel.getDisabledPurposes());
+        List<Purpose> enabledPurposes = new ArrayList<>(viewModel.getEnabledPurposes());
+        List<Purpose> disabledPurposes = new ArrayList<>(viewModel.getDisabledPurposes());
         setEnabledPurposes(enabledPurposes);
         setDisabledPurposes(disabledPurposes);
         // Stable ids come from getItemId, so purpose ids must be distinct and hash to distinct
@@ -95,7 +93,7 @@ public class PurposesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             consentSwitch.setState(switchState);
             detailButton.setColorFilter(viewModel.getThemeColor());
             consentSwitch.removeSwitchObservers();
-            consentSwitch.addSwitchObserver((id, state) -> {
+            consentSwitch.addSwitchObserver((switchView, state) -> {
                 states.put(position, state);
                 // Without a listener the toggle is only recorded in states; the view model
                 // selection is left unchanged.
@@ -155,8 +153,7 @@ public class PurposesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void addPurposes(List<Purpose> purposes) {
         this.purposes.clear();
-        List<Purpose> purposesWithCategories = new ArrayList<>(purposes);
-        this.purposes.addAll(purposesWithCategories);
+        this.purposes.addAll(purposes);
     }
 
     public void setDisabledPurposes(List<Purpose> disabledPurposes) {

@@ -374,7 +374,7 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
         youAllowText.setText(viewModel.getYouAllowText());
 
         vendorCountText = contentView.findViewById(R.id.purposes_vendor_count);
-        vendorCountText.setText(viewModel.getVendorsViewLabel_2());
+        vendorCountText.setText(viewModel.getVendorsViewLabel());
 
         TextView viewAllVendors = contentView.findViewById(R.id.purposes_vendor_view_all);
         viewAllVendors.setText(viewModel.getViewAllText());
@@ -483,7 +483,7 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
         // Re-registers on an open vendors sheet found by tag, so its result still reaches this
         // instance.
         if (fragmentManager != null) {
-            VendorsFragment vendorsFragment = (VendorsFragment) fragmentManager.findFragmentByTag("io.didomi.dialog.VENDORS");
+            VendorsFragment vendorsFragment = (VendorsFragment) fragmentManager.findFragmentByTag(VendorsFragment.TAG);
             if (vendorsFragment != null) {
                 vendorsFragment.setOnVendorsDismissedListener(this);
             }
@@ -506,9 +506,9 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
                 .getSelectedPurposeConsentState()
                 .observe(this, new Observer<Integer>() {
                     @Override
-                    public void onChanged(@Nullable Integer integer) {
-                        if (viewModel.getSelectedPurpose().getValue() != null && integer != null) {
-                            handlePurposeConsentChange(viewModel.getSelectedPurpose().getValue(), integer);
+                    public void onChanged(@Nullable Integer consentState) {
+                        if (viewModel.getSelectedPurpose().getValue() != null && consentState != null) {
+                            handlePurposeConsentChange(viewModel.getSelectedPurpose().getValue(), consentState);
                         }
                     }
                 });
@@ -518,12 +518,12 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
                 .getSelectedPurposeLegIntState()
                 .observe(this, new Observer<Integer>() {
                     @Override
-                    public void onChanged(@Nullable Integer integer) {
+                    public void onChanged(@Nullable Integer legIntState) {
                         Purpose purpose = viewModel.getSelectedPurpose().getValue();
                         // Legitimate interest is changed only when
                         // shouldHandleLegitimateInterestState allows it for this purpose.
-                        if (purpose != null && viewModel.shouldHandleLegitimateInterestState(purpose) && integer != null) {
-                            handleLegIntConsentChange(purpose, integer);
+                        if (purpose != null && viewModel.shouldHandleLegitimateInterestState(purpose) && legIntState != null) {
+                            handleLegIntConsentChange(purpose, legIntState);
                         }
                     }
                 });
@@ -547,7 +547,7 @@ public class PurposesFragment extends BottomSheetDialogFragment implements Vendo
         viewModel.setEnabledVendorsLegInt(new HashSet<>(enabledVendorsLegInt));
         viewModel.setDisabledVendorsLegInt(new HashSet<>(disabledVendorsLegInt));
 
-        vendorCountText.setText(viewModel.getVendorsViewLabel_2());
+        vendorCountText.setText(viewModel.getVendorsViewLabel());
     }
 
     @Override

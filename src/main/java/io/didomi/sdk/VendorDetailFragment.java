@@ -148,10 +148,10 @@ public class VendorDetailFragment extends BottomSheetDialogFragment {
         TextView consentBasedTitle = view.findViewById(R.id.vendor_consent_based_title);
         TextView consentBasedList = view.findViewById(R.id.vendor_consent_based_list);
 
-        String[] dataProcessing = viewModel.getConsentDataProcessingDescription(vendor);
+        String[] consentDataProcessing = viewModel.getConsentDataProcessingDescription(vendor);
         // A description must be a title and list pair. Anything else hides the list. In v2 the
         // whole header is hidden too, while v1 keeps a generic title.
-        if (dataProcessing == null || dataProcessing.length != 2) {
+        if (consentDataProcessing == null || consentDataProcessing.length != 2) {
             if (viewModel.shouldUseV2()) {
                 consentBasedHeader.setVisibility(View.GONE);
             } else {
@@ -159,8 +159,8 @@ public class VendorDetailFragment extends BottomSheetDialogFragment {
             }
             consentBasedList.setVisibility(View.GONE);
         } else {
-            consentBasedTitle.setText(dataProcessing[0]);
-            consentBasedList.setText(dataProcessing[1]);
+            consentBasedTitle.setText(consentDataProcessing[0]);
+            consentBasedList.setText(consentDataProcessing[1]);
         }
 
         // Legitimate interests based purposes
@@ -168,15 +168,15 @@ public class VendorDetailFragment extends BottomSheetDialogFragment {
         TextView legitimateBasedTitle = view.findViewById(R.id.vendor_legitimate_based_title);
         TextView legitimateBasedList = view.findViewById(R.id.vendor_legitimate_based_list);
 
-        String[] dataProcessing2 = viewModel.getLegitimateInterestDataProcessingDescription(vendor);
+        String[] legIntDataProcessing = viewModel.getLegitimateInterestDataProcessingDescription(vendor);
         // Unlike the consent section, a missing legitimate interest description hides the header
         // in both v1 and v2.
-        if (dataProcessing2 == null || dataProcessing2.length != 2) {
+        if (legIntDataProcessing == null || legIntDataProcessing.length != 2) {
             legitimateBasedHeader.setVisibility(View.GONE);
             legitimateBasedList.setVisibility(View.GONE);
         } else {
-            legitimateBasedTitle.setText(dataProcessing2[0]);
-            legitimateBasedList.setText(dataProcessing2[1]);
+            legitimateBasedTitle.setText(legIntDataProcessing[0]);
+            legitimateBasedList.setText(legIntDataProcessing[1]);
         }
 
         TextView privacyPolicy = view.findViewById(R.id.vendor_privacy_policy_disclaimer);

@@ -62,7 +62,7 @@ class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             switchView.setState(initialState);
             // Each switch change goes to the listener, then a vendor-changed API event is sent.
             // Nothing happens without a listener.
-            switchView.addSwitchObserver((numberState, state) -> {
+            switchView.addSwitchObserver((changedSwitch, state) -> {
                 if (listener != null) {
                     listener.onVendorSwitchChanged(vendor, state);
                     try {

@@ -206,12 +206,12 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
         // viewModel must already be set by onCreate.
         vendorsText.setText(viewModel.getText());
         // Empty text hides the view so it takes no space.
-        if (vendorsText.getText().toString().matches("")) {
+        if (vendorsText.getText().toString().isEmpty()) {
             vendorsText.setVisibility(View.GONE);
         }
         vendorsSubText = root.findViewById(R.id.vendors_subtext);
         vendorsSubText.setText(viewModel.getSubText());
-        if (vendorsSubText.getText().toString().matches("")) {
+        if (vendorsSubText.getText().toString().isEmpty()) {
             vendorsSubText.setVisibility(View.GONE);
         }
 
@@ -244,7 +244,7 @@ public class VendorsFragment extends BottomSheetDialogFragment implements Vendor
 
         // The sheet opens fully expanded and cannot be swiped away. A peek height of 5000 px
         // exceeds the screen, so even a collapsed sheet shows its full height.
-        BottomSheetBehavior behavior = BottomSheetBehavior.from((View) dialog.findViewById(R.id.design_bottom_sheet));
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(dialog.findViewById(R.id.design_bottom_sheet));
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         behavior.setHideable(false);
         behavior.setPeekHeight(5000);

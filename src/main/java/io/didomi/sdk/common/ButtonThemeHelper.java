@@ -22,9 +22,8 @@ public class ButtonThemeHelper {
 
     private static int calculateRegularBackgroundColor(AppConfiguration.Theme theme) {
         String regularBackgroundColor = theme.getButtonsThemeConfig().getRegular().getBackgroundColor();
-        // Color.alpha(1) evaluates to 0, so a regular button with no background color gets color
-        // value 0, fully transparent.
-        return regularBackgroundColor != null ? Color.parseColor(regularBackgroundColor) : Color.alpha(1);
+        // A regular button with no background color is fully transparent.
+        return regularBackgroundColor != null ? Color.parseColor(regularBackgroundColor) : Color.TRANSPARENT;
     }
 
     /**
@@ -81,8 +80,7 @@ public class ButtonThemeHelper {
         String borderColor = buttonTheme.getBorderColor();
         String borderWidth = buttonTheme.getBorderWidth();
         if (borderRadius != null) {
-            int radius = Integer.parseInt(borderRadius);
-            gradientDrawable.setCornerRadius(radius);
+            gradientDrawable.setCornerRadius(Integer.parseInt(borderRadius));
         } else {
             gradientDrawable.setCornerRadius(0);
         }

@@ -151,7 +151,7 @@ public class ConsentNoticeViewModel extends ViewModel {
         // Single quotes, backticks and double quotes are removed first, so show('vendors'),
         // show(`vendors`) and show("vendors") all match.
         String strippedText = linkUrl
-                .replace("\'", "")
+                .replace("'", "")
                 .replace("`", "")
                 .replace("\"", "");
         // Substring match, so the call may sit anywhere in the URL, but spacing and case must

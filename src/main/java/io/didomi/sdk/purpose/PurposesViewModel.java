@@ -230,9 +230,9 @@ public class PurposesViewModel extends ViewModel {
      * Only ever sets the flag to true. preparePurposesForPresentation resets it before assigning
      * categories.
      */
-    private void updateShouldAddRoomForIcon(@NonNull PurposeCategory item,
+    private void updateShouldAddRoomForIcon(@NonNull PurposeCategory category,
                                             @NonNull Context context, @NonNull final ContextHelper contextHelper) {
-        final int purposeIconResourceId = contextHelper.getImageResourceId(context, item.getIcon());
+        final int purposeIconResourceId = contextHelper.getImageResourceId(context, category.getIcon());
         // A resource id of 0 is treated as no icon.
         if (!shouldAddRoomForIcon && purposeIconResourceId != 0) {
             shouldAddRoomForIcon = true;
@@ -255,7 +255,7 @@ public class PurposesViewModel extends ViewModel {
     }
 
     @NonNull
-    private List<PurposeCategory> getPurposeCategories2() {
+    private List<PurposeCategory> getPurposeCategories() {
         return configurationRepository.getAppConfiguration().getPreferences().getPurposeCategories();
     }
 
@@ -271,7 +271,7 @@ public class PurposesViewModel extends ViewModel {
     @NonNull
     public List<Purpose> preparePurposesForPresentation(@NonNull Context context) {
         List<Purpose> purposes = new ArrayList<>(requiredPurposes);
-        List<PurposeCategory> categories = getPurposeCategories2();
+        List<PurposeCategory> categories = getPurposeCategories();
 
         // Name sorting must come first. Collections.sort is stable, so purposes with the same
         // category index keep their name order, and uncategorized ones end up last in name order.
@@ -312,13 +312,12 @@ public class PurposesViewModel extends ViewModel {
         if (backgroundColor != null) {
             return Color.parseColor(backgroundColor);
         }
-        // Color.alpha(1) takes the top byte of 1, which gives 0 (fully transparent black).
-        return Color.alpha(1);
+        // Fully transparent when no background color is set.
+        return Color.TRANSPARENT;
     }
 
     public int calculateHighlightTextColor(@NonNull AppConfiguration.Theme theme) {
-        final AppConfiguration.Theme.ButtonsThemeConfig.ButtonTheme highlight = theme.getButtonsThemeConfig().getHighlight();
-        final String textColor = highlight.getTextColor();
+        final String textColor = theme.getButtonsThemeConfig().getHighlight().getTextColor();
         return Color.parseColor(textColor != null ? textColor : "#000000");
     }
 
@@ -363,7 +362,7 @@ public class PurposesViewModel extends ViewModel {
         eventsRepository.triggerEvent(event);
     }
 
-    public String getVendorsViewLabel_2() {
+    public String getVendorsViewLabel() {
         return languagesHelper.getTranslation("view_our_partners").toUpperCase();
     }
 
@@ -769,8 +768,7 @@ public class PurposesViewModel extends ViewModel {
     }
 
     public boolean shouldHideDidomiLogo() {
-        AppConfiguration configuration = configurationRepository.getAppConfiguration();
-        return configuration.getApp().shouldHideDidomiLogo();
+        return configurationRepository.getAppConfiguration().getApp().shouldHideDidomiLogo();
     }
 
     public boolean shouldShowDismissButton(boolean userStatusPartial) {

@@ -52,9 +52,8 @@ public class CatchableLinkMovementMethod extends LinkMovementMethod {
             URLSpan[] link = buffer.getSpans(off, off, URLSpan.class);
             if (link.length != 0) {
                 String url = link[0].getURL();
-                boolean result = linkClickedListener.onLinkClicked(url);
                 // true consumes the tap; false lets the default handling act on the link.
-                if (result) {
+                if (linkClickedListener.onLinkClicked(url)) {
                     return true;
                 } else {
                     return super.onTouchEvent(widget, buffer, event);
