@@ -27,7 +27,7 @@ public class ContextHelper {
      * string getSDKVersionName returns.
      */
     public ContextHelper() {
-        setUserAgent("Consent SDK", "1.19.2");
+        setUserAgent("Consent SDK", BuildConfig.VERSION_NAME);
     }
 
     /**
@@ -55,10 +55,8 @@ public class ContextHelper {
     public void initialize(Context context, SharedPreferences sharedPreferences) {
         this.packageName = context.getPackageName();
 
-        AdvertisingIdClient.Info adInfo = null;
         try {
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            advertisingId = adInfo.getId();
+            advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (IOException exception) {
             // Error connecting to Google Play services
             Log.w("Unable to get the Advertising ID, using fallback identifier instead.");
@@ -92,7 +90,7 @@ public class ContextHelper {
     }
 
     public String getSDKVersionName() {
-        return "1.19.2";
+        return BuildConfig.VERSION_NAME;
     }
 
     public String getAPIURL() {

@@ -1,5 +1,7 @@
 package io.didomi.sdk;
 
+import android.text.format.DateUtils;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,7 +44,6 @@ public class DateHelper {
                 - getCurrentDate().getTime();
         // A day is 86,400,000 ms. Integer division truncates toward zero, so 36 hours ahead gives
         // 1 and 36 hours ago gives -1.
-        long diffInDays = diffInMs / (1000 * 60 * 60 * 24);
-        return (int) diffInDays;
+        return (int) (diffInMs / DateUtils.DAY_IN_MILLIS);
     }
 }

@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
-    private static volatile Object lock = new Object();
+    private static final Object lock = new Object();
     private static volatile Didomi instance = null;
     public final static String VIEW_PURPOSES = "purposes";
     public final static String VIEW_VENDORS = "vendors";
@@ -491,7 +491,7 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
         if (!isConsentRequired()) {
             return false;
         }
-        if ((vendorRepository.getRequiredVendorsLegInt().size() == 0)) {
+        if (vendorRepository.getRequiredVendorsLegInt().size() == 0) {
             return false;
         }
 
@@ -745,7 +745,7 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
         final Set<String> previouslyEnabledVendorIds = consentRepository.getConsentToken().getEnabledVendorIds();
         final Set<String> previouslyDisabledVendorIds = consentRepository.getConsentToken().getDisabledVendorIds();
         final Set<String> previouslyEnabledVendorLegitimateIds = consentRepository.getConsentToken().getEnabledLegIntVendorIds();
-        final Set<String> previouslyDisabledVendorLegitimate = consentRepository.getConsentToken().getDisabledLegIntVendorIds();
+        final Set<String> previouslyDisabledVendorLegitimateIds = consentRepository.getConsentToken().getDisabledLegIntVendorIds();
 
         // Set the user consent status according to the above arrays
         boolean consentChanged = consentRepository.setUserConsentStatus(
@@ -786,7 +786,7 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
                     previouslyEnabledVendorIds,
                     previouslyDisabledVendorIds,
                     previouslyEnabledVendorLegitimateIds,
-                    previouslyDisabledVendorLegitimate
+                    previouslyDisabledVendorLegitimateIds
             );
         }
 
@@ -943,16 +943,16 @@ public class Didomi implements PurposesFragment.OnPurposesDismissedListener {
 
         // With v1 configuration, the legitimate interest ID sets are empty, and the vendor consent
         // IDs are all required vendors.
-        Set<String> requiredPurposeVendorIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredPurposeLegIntIds() : new HashSet<>();
+        Set<String> requiredPurposeLegIntIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredPurposeLegIntIds() : new HashSet<>();
         Set<String> requiredVendorConsentIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorConsentIds() : vendorRepository.getAllRequiredVendorsIds();
-        Set<String> requiredVendorRequiredIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorLegIntIds() : new HashSet<>();
+        Set<String> requiredVendorLegIntIds = configurationRepository.shouldUseV2() ? vendorRepository.getRequiredVendorLegIntIds() : new HashSet<>();
 
         // Trigger consent asked event
         apiEventsRepository.triggerConsentAskedEvent(
                 vendorRepository.getRequiredPurposeIds(),
-                requiredPurposeVendorIds,
+                requiredPurposeLegIntIds,
                 requiredVendorConsentIds,
-                requiredVendorRequiredIds,
+                requiredVendorLegIntIds,
                 configurationRepository.getAppConfiguration().getNotice().getPosition()
         );
     }

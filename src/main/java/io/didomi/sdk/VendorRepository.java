@@ -30,13 +30,13 @@ public class VendorRepository {
             Collection<CustomPurpose> customPurposes,
             LanguagesHelper languagesHelper
     ) {
-        Map<String, Purpose> buildPurposes = new HashMap<>();
+        Map<String, Purpose> purposesById = new HashMap<>();
 
         // Add all the purposes to a lookup-able map
         for (Purpose purpose: availablePurposes) {
             // Purposes keyed by the same id replace earlier ones. The last one in iteration order
             // wins.
-            buildPurposes.put(purpose.getId(), purpose);
+            purposesById.put(purpose.getId(), purpose);
         }
 
         // Add in custom purposes
@@ -50,13 +50,13 @@ public class VendorRepository {
                         languagesHelper.getCustomTranslation(customPurpose.getDescription()),
                         true
                 );
-                buildPurposes.put(customPurpose.getId(), purpose);
+                purposesById.put(customPurpose.getId(), purpose);
             } else {
                 Log.e("The custom purpose ID \"" + customPurpose.getId() + "\" is invalid. It must be a lowercase string with only alphabetical characters, numbers, - or _ ([a-z0-9-_)])");
             }
         }
 
-        return buildPurposes;
+        return purposesById;
     }
 
     /**

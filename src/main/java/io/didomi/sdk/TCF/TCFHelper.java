@@ -15,10 +15,10 @@ public class TCFHelper {
      */
     protected static String getBitString(Set<Integer> allowedBits, Integer maxValue) {
         Boolean[] bits = new Boolean[maxValue];
-        for (int index = 0; index < maxValue.intValue(); index++) {
+        for (int index = 0; index < maxValue; index++) {
             // Ids are 1-based, so position index holds id index + 1.
             int bit = index + 1;
-            if (allowedBits.contains(Integer.valueOf(bit))) {
+            if (allowedBits.contains(bit)) {
                 bits[index] = true;
             } else {
                 bits[index] = false;

@@ -9,6 +9,7 @@ import io.didomi.sdk.ConsentToken;
 import io.didomi.sdk.Log;
 import io.didomi.sdk.Purpose;
 import io.didomi.sdk.Vendor;
+import io.didomi.sdk.common.DidomiConstants;
 import io.didomi.sdk.config.IABConfiguration;
 
 import java.util.Date;
@@ -26,7 +27,7 @@ public class TCFV1Repository implements TCFRepository {
 
     @Override
     public int getVersion() {
-        return 1;
+        return DidomiConstants.TCF_VERSION_1;
     }
 
     @Override
@@ -61,11 +62,11 @@ public class TCFV1Repository implements TCFRepository {
     @Override
     public void setSubjectToGDPR(SharedPreferences sharedPreferences, boolean isSubjectToGDPR) {
         // Stored as the string "1" or "0", not as a boolean.
-        final String defaultValue = isSubjectToGDPR ? "1" : "0";
+        final String subjectToGDPRValue = isSubjectToGDPR ? "1" : "0";
         // Writes only when the key is missing or holds the other value.
-        if (!sharedPreferences.contains("IABConsent_SubjectToGDPR") || !sharedPreferences.getString("IABConsent_SubjectToGDPR", "").equals(defaultValue)) {
+        if (!sharedPreferences.contains("IABConsent_SubjectToGDPR") || !sharedPreferences.getString("IABConsent_SubjectToGDPR", "").equals(subjectToGDPRValue)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("IABConsent_SubjectToGDPR", defaultValue);
+            editor.putString("IABConsent_SubjectToGDPR", subjectToGDPRValue);
             editor.apply();
         }
     }
@@ -119,7 +120,7 @@ public class TCFV1Repository implements TCFRepository {
                 // Purposes are always written as 20 bits, so purpose ids above 20 are absent here.
                 // Vendors use vendorMaxId bits.
                 editor.putString("IABConsent_ParsedPurposeConsents", TCFHelper.getBitString(enabledPurposesIntegers, 20));
-                editor.putString("IABConsent_ParsedVendorConsents", TCFHelper.getBitString(enabledVendorsIntegers, Integer.valueOf(vendorMaxId)));
+                editor.putString("IABConsent_ParsedVendorConsents", TCFHelper.getBitString(enabledVendorsIntegers, vendorMaxId));
                 editor.apply();
             }
         } catch (Exception e) {

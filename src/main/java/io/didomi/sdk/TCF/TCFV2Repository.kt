@@ -6,6 +6,7 @@ import io.didomi.sdk.ConsentToken
 import io.didomi.sdk.Log
 import io.didomi.sdk.Purpose
 import io.didomi.sdk.Vendor
+import io.didomi.sdk.common.DidomiConstants
 import io.didomi.sdk.config.IABConfiguration
 import java.util.Date
 
@@ -13,8 +14,8 @@ class TCFV2Repository : TCFRepository {
 
     val cmpID = 7
     val cmpVersion = 1
-    val tcfVersion = 2
-    override fun getVersion() = 2
+    val tcfVersion = DidomiConstants.TCF_VERSION_2
+    override fun getVersion() = DidomiConstants.TCF_VERSION_2
     var consentScreen = 0
         private set
     val sizeSpecialFeaturesOptins = 12
@@ -153,12 +154,9 @@ class TCFV2Repository : TCFRepository {
             val vendorConsentIds = getIABVendorIds(consentToken.enabledVendors.values)
             val vendorLegIntIds = getIABVendorIds(consentToken.enabledLegIntVendors.values)
 
-            val created = consentToken.created
-            val lastUpdated = consentToken.updated
-
             val builder = createBuilder(
-                created,
-                lastUpdated,
+                consentToken.created,
+                consentToken.updated,
                 languageCode,
                 vendorList.version,
                 vendorList.tcfPolicyVersion,
