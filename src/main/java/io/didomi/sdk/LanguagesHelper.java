@@ -267,7 +267,7 @@ public class LanguagesHelper {
      * selected translation is reloaded; defaultLanguage and defaultTranslation keep their values.
      */
     public void resetLanguage() {
-        String user = resetSelectedLanguage();
+        String selectedLanguage = resetSelectedLanguage();
 
         this.contentTexts = buildContentTexts();
         this.configuredTexts = configurationRepository.getAppConfiguration().getTextsConfiguration();
@@ -275,7 +275,7 @@ public class LanguagesHelper {
         textsByKey.putAll(configuredTexts);
 
         try {
-            selectedTranslation = loadTranslationsForLocale(user);
+            selectedTranslation = loadTranslationsForLocale(selectedLanguage);
         } catch (Exception exception) {
             Log.e("Unable to load the translations for the selected language", exception);
         }

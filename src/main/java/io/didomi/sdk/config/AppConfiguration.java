@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import io.didomi.sdk.CustomPurpose;
 import io.didomi.sdk.Vendor;
 import io.didomi.sdk.common.ColorHelper;
+import io.didomi.sdk.common.DidomiConstants;
 import io.didomi.sdk.purpose.PurposeCategory;
 
 import java.util.ArrayList;
@@ -311,7 +312,7 @@ public class AppConfiguration {
                  * than 2, including null, selects the V1 path.
                  */
                 public boolean shouldUseV2() {
-                    return version != null && version == 2;
+                    return version != null && version == DidomiConstants.TCF_VERSION_2;
                 }
 
                 public boolean shouldTestDownloadGVL() {

@@ -152,9 +152,8 @@ public class ConfigurationRepository {
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(Vendor.class, new GSONInterfaceAdapter<>(VendorTCFV2.class))
                 .create();
-        IABConfigurationTCFV2 iabConfiguration = gson.fromJson(vendorsStringContent, IABConfigurationTCFV2.class);
         // No need to convert vendors to dictionary here
-        return iabConfiguration;
+        return gson.fromJson(vendorsStringContent, IABConfigurationTCFV2.class);
     }
 
     private AppConfiguration loadAppConfiguration() {

@@ -18,25 +18,25 @@ public class PurposeCategoryComparator implements Comparator<Purpose> {
      * Integer.MAX_VALUE and sort last.
      */
     public int compare(Purpose p1, Purpose p2) {
-        int i1 = Integer.MAX_VALUE;
-        int i2 = Integer.MAX_VALUE;
+        int index1 = Integer.MAX_VALUE;
+        int index2 = Integer.MAX_VALUE;
         for (int i = 0; i < categories.size(); i++) {
             PurposeCategory category = categories.get(i);
 
-            String id1 = p1.getId();
-            String id2 = category.getPurposeId();
+            String purposeId1 = p1.getId();
+            String categoryPurposeId = category.getPurposeId();
             // If an id occurs in several categories, the last index wins. Example: categories [A,
             // B], purposes B and C give 1 and MAX_VALUE, so B comes first.
-            if (id1.equals(id2)) {
-                i1 = i;
+            if (purposeId1.equals(categoryPurposeId)) {
+                index1 = i;
             }
 
-            String id3 = p2.getId();
-            if (id3.equals(id2)) {
-                i2 = i;
+            String purposeId2 = p2.getId();
+            if (purposeId2.equals(categoryPurposeId)) {
+                index2 = i;
             }
         }
 
-        return Integer.compare(i1, i2);
+        return Integer.compare(index1, index2);
     }
 }

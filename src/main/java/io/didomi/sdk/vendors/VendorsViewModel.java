@@ -71,8 +71,7 @@ public class VendorsViewModel extends ViewModel {
         // shown in the all-vendors text.
         Collections.sort(allRequiredVendors, (v1, v2) -> v1.getName().compareToIgnoreCase(v2.getName()));
 
-        AppConfiguration configuration = configurationRepository.getAppConfiguration();
-        applyTheme(configuration.getTheme());
+        applyTheme(configurationRepository.getAppConfiguration().getTheme());
     }
 
     private void applyTheme(AppConfiguration.Theme theme) {
@@ -441,9 +440,9 @@ public class VendorsViewModel extends ViewModel {
      * Each part is applied only if the vendor handles that kind of state. The unspecified state
      * also enables legitimate interest, matching updateAllVendors.
      */
-    public void handleVendorSwitchChanged(Vendor vendor, int index) {
+    public void handleVendorSwitchChanged(Vendor vendor, int state) {
         // Set all the user choices to match the corresponding switch state for that vendor
-        if (index == 0) { // Disabled state
+        if (state == 0) { // Disabled state
             if (shouldHandleConsentState(vendor)) {
                 disableVendor(vendor);
             }
@@ -451,7 +450,7 @@ public class VendorsViewModel extends ViewModel {
             if (shouldHandleLegitimateInterestState(vendor)) {
                 disableVendorLegInt(vendor);
             }
-        } else if (index == 1) { // Unspecified state
+        } else if (state == 1) { // Unspecified state
             if (shouldHandleConsentState(vendor)) {
                 unsetVendor(vendor);
             }
@@ -459,7 +458,7 @@ public class VendorsViewModel extends ViewModel {
             if (shouldHandleLegitimateInterestState(vendor)) {
                 enableVendorLegInt(vendor);
             }
-        } else if (index == 2) { // Enabled state
+        } else if (state == 2) { // Enabled state
             if (shouldHandleConsentState(vendor)) {
                 enableVendor(vendor);
             }
