@@ -3,11 +3,7 @@ package io.didomi.sdk.apiEvents;
 import io.didomi.sdk.ConsentRepository;
 import io.didomi.sdk.ContextHelper;
 import io.didomi.sdk.CountryHelper;
-import io.didomi.sdk.DateHelper;
 import io.didomi.sdk.config.ConfigurationRepository;
-
-import java.sql.Timestamp;
-import java.util.Date;
 
 public class ApiEventsFactory {
     /**
@@ -16,8 +12,6 @@ public class ApiEventsFactory {
      * ClassCastException; other types ignore it.
      */
     public static ApiEvent create(ApiEventType eventType, ApiEventParameters parameters, ContextHelper contextHelper, CountryHelper countryHelper, ConfigurationRepository configurationRepository, ConsentRepository consentRepository) {
-        final Date date = DateHelper.getCurrentDate();
-
         // Every token field is read from the consent repository at the moment the event is
         // created.
         Token token = new Token(
@@ -39,7 +33,6 @@ public class ApiEventsFactory {
         // based on this value.
         User user = new User(contextHelper.getAdvertisingId(), "adid", countryHelper.getCode(), token, contextHelper.getAgentName());
         Source source = new Source(configurationRepository.getApiKey(), contextHelper.getPackageName(), contextHelper.getSDKVersionName());
-        Timestamp ts = new Timestamp(date.getTime());
         ApiEvent event = null;
 
         switch (eventType) {

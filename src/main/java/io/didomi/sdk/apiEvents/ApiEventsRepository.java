@@ -116,9 +116,9 @@ public class ApiEventsRepository implements HttpResponseJSONListener, Connectivi
 
             String lastTwoSymbols = uuid.substring(uuid.length() - 2);
 
-            int sum = hexToDec(lastTwoSymbols);
+            int lastByteValue = hexToDec(lastTwoSymbols);
 
-            double rate = sum / 255.0;
+            double rate = lastByteValue / 255.0;
 
             if (rate > threshold) {
                 return false;
@@ -130,8 +130,8 @@ public class ApiEventsRepository implements HttpResponseJSONListener, Connectivi
         return true;
     }
 
-    private static int hexToDec(String uuid) {
-        return Integer.parseInt(uuid, 16);
+    private static int hexToDec(String hex) {
+        return Integer.parseInt(hex, 16);
     }
 
     /**

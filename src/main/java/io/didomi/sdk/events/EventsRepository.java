@@ -23,7 +23,7 @@ public class EventsRepository {
      * Every type dispatched in triggerEvent must be listed here. A type left out is logged as
      * unknown, and no listener receives it.
      */
-    private Boolean isKnownEvent(Event event) {
+    private boolean isKnownEvent(Event event) {
         return event instanceof ConsentChangedEvent ||
                 event instanceof HideNoticeEvent ||
                 event instanceof ReadyEvent ||
@@ -66,18 +66,16 @@ public class EventsRepository {
      * @param event the event to handle
      */
     public void triggerEvent(final Event event) {
-        final EventsRepository repository = this;
         // The snapshot is taken when the event is triggered. Listeners added before the post runs
         // miss this event. Removing listeners during the loop cannot cause
         // ConcurrentModificationException, because the loop walks the copy.
         final Set<DidomiEventListener> listenersCopy = new HashSet<>(this.listeners);
         // Always posts to the main looper, even from the main thread. Listeners therefore run
         // later on the UI thread, never inside this call.
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (repository.isKnownEvent(event)) {
+                if (isKnownEvent(event)) {
                     final boolean isReadyOrError = isReadyOrErrorEvent(event);
                     for (DidomiEventListener listener : listenersCopy) {
                         // In this if-else chain, an event that matches several types gets only the
@@ -121,7 +119,7 @@ public class EventsRepository {
                             // The listener is removed from the live set, not the copy, so the
                             // current loop still finishes. It is not called again unless it is
                             // re-added.
-                            repository.removeEventListener(listener);
+                            removeEventListener(listener);
                         }
                     }
                 } else {

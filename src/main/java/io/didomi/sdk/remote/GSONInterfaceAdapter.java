@@ -54,7 +54,6 @@ public class GSONInterfaceAdapter<T> implements JsonSerializer<T>, JsonDeseriali
     public JsonElement serialize(T t, Type type, JsonSerializationContext context) {
         // Every value serializes to {} whatever it holds, so values of this type do not
         // round-trip.
-        JsonObject jsonObject = new JsonObject();
-        return jsonObject;
+        return new JsonObject();
     }
 }

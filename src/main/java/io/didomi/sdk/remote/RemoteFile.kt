@@ -34,13 +34,13 @@ class RemoteFile
 
     // Null and empty names both disable the cache; the same rule applies below.
     val isCacheEnabled: Boolean
-        get() = !(cacheFileName.isNullOrEmpty())
+        get() = !cacheFileName.isNullOrEmpty()
 
     val isRemoteEnabled: Boolean
-        get() = !(remoteFileURL.isNullOrEmpty())
+        get() = !remoteFileURL.isNullOrEmpty()
 
     val isFallbackEnabled: Boolean
-        get() = !(fallbackFilePathInAssets.isNullOrEmpty())
+        get() = !fallbackFilePathInAssets.isNullOrEmpty()
 
     companion object {
         private const val CACHE_DATE_PREFIX = "Didomi_CacheDate_"

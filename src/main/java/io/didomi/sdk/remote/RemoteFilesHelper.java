@@ -3,6 +3,7 @@ package io.didomi.sdk.remote;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.support.annotation.VisibleForTesting;
+import android.text.format.DateUtils;
 
 import io.didomi.sdk.Didomi;
 import io.didomi.sdk.DidomiExecutor;
@@ -160,26 +161,26 @@ public class RemoteFilesHelper {
         }
         httpRequestHelper.doGetCall(file.getRemoteFileURL(), new HttpResponseStringListener() {
             @Override
-            public void onSuccess(String json) {
+            public void onSuccess(String response) {
                 // An empty body, for example a 304 reply, leaves the content unset, so the cached
                 // copy stays.
-                if (json == null || json.length() == 0) {
+                if (response == null || response.length() == 0) {
                     return;
                 }
                 // A body that fails to parse is dropped and never cached.
                 if (file.getValidateRemoteFileAsJSON()) {
                     try {
-                        new JSONObject(json);
+                        new JSONObject(response);
                     } catch (JSONException ex) {
                         Log.e("Unable to parse the remote file " + file.getRemoteFileURL() + " as valid JSON", ex);
                         return;
                     }
                 }
-                file.setRemoteFileContent(json);
+                file.setRemoteFileContent(response);
             }
 
             @Override
-            public void onFailure(String json) {
+            public void onFailure(String response) {
                 Log.e("Unable to download the remote file " + file.getRemoteFileURL());
                 // The wait calls back with retry=false, so failures inside it never nest another
                 // wait. Its result is picked up from the file below.
@@ -195,7 +196,7 @@ public class RemoteFilesHelper {
     }
 
     private String waitForRemoteContent(RemoteFile file, long cacheFileDate, long startTime, boolean retried) {
-        String fileCacheFilePath = getCacheFilePath(file);
+        String cacheFilePath = getCacheFilePath(file);
 
         // now wait for remote file to be fetched
         final int timeoutInMs = file.getUpdateTimeout();
@@ -221,7 +222,7 @@ public class RemoteFilesHelper {
         // Non-blocking files give up now and get a later refresh. That refresh sets
         // blockUntilUpdated, so it waits for the content.
         if (!file.isBlockUntilUpdated()) {
-            scheduleCacheRefresh(fileCacheFilePath, file, cacheFileDate);
+            scheduleCacheRefresh(cacheFilePath, file, cacheFileDate);
         }
         return null;
     }
@@ -312,7 +313,7 @@ public class RemoteFilesHelper {
         long cacheFileDate = preferences.getLong(file.getCacheFileDateKey(), 0);
 
         // refresh the cache if its last update is older than the expiration time
-        long secondsSinceLastUpdate = (System.currentTimeMillis() - cacheFileDate)/1000;
+        long secondsSinceLastUpdate = (System.currentTimeMillis() - cacheFileDate) / DateUtils.SECOND_IN_MILLIS;
         // For example, a cache written 10 500 ms ago gives 10 s, which is not expired for an
         // expiration of 3600.
         if (secondsSinceLastUpdate >= file.getCacheFileExpirationInSeconds()) {
