@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import io.didomi.sdk.common.DidomiConstants;
 
-/** Job 10: the events the SDK posts to the platform's API (its stand-in here). */
+/** The events the SDK posts to the platform's API (its stand-in here). */
 @RunWith(RobolectricTestRunner.class)
 public class ApiEventsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: whether consent is required, whether the user's status is partial, when to ask again. */
+/** Whether consent is required, whether the user's status is partial, when to ask again. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentDecisionTest {
 

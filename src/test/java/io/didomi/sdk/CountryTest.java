@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implements;
 
 import io.didomi.sdk.config.ConfigurationRepository;
 
-/** Job 13: the user's country, from the device's location or else from the platform's API. */
+/** The user's country, from the device's location or else from the platform's API. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CountryTest.ParisGeocoder.class)
 public class CountryTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the app's event listeners. */
+/** The app's event listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListenerTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the choices survive a restart and are shared with other SDKs as IAB TCF data. */
+/** The choices survive a restart and are shared with other SDKs as IAB TCF data. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepConsentTest {
 

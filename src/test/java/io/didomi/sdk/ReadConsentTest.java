@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: reading the user's choices. */
+/** Reading the user's choices. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadConsentTest {
 

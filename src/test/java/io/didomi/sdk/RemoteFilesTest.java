@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.didomi.sdk.config.ConfigurationRepository;
 
-/** Job 1's remote paths: the app configuration and the vendor list from the platform's stand-in. */
+/** The remote paths: the app configuration and the vendor list from the platform's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFilesTest {
     private static final long HOUR = 3600_000L;

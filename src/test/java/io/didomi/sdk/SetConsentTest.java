@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 6: setting the user's choices from code. */
+/** Setting the user's choices from code. */
 @RunWith(RobolectricTestRunner.class)
 public class SetConsentTest {
 
